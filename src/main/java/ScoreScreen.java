@@ -1,0 +1,34 @@
+import javax.microedition.rms.RecordStore;
+
+public class ScoreScreen extends GameScreen {
+	public int bestLevel;
+	public int bestScore;
+
+	public final void loadScores() {
+		RecordStore rs = null;
+		try{
+			rs = RecordStore.openRecordStore(GameMIDlet.getOffsetString(96), false);
+			byte[] data = rs.getRecord(1);
+			rs.closeRecordStore();
+			bestLevel = Math.max(bestLevel, data[27]);
+			// Score is stored in four 7-bit groups
+			bestScore = data[28] + (data[29] << 7) + (data[30] << 14) + (data[31] << 21);
+		} catch (Exception ex) {
+			if (rs != null)
+				try {
+					rs.closeRecordStore();
+				} catch (Exception exi) {
+				}
+		}
+	}
+
+	public void hideNotify() {
+		// Checked before super pauses the game, since pausing clears the active state; an active
+		// game that is hidden returns to the menu.
+		boolean wasActive = running && !paused;
+		super.hideNotify();
+		if (wasActive) {
+			showMenu(true);
+		}
+	}
+}
