@@ -94,6 +94,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
             "", "", "", "",
             "", "", "", "",
             "", ""};
+    static {
+        // The offsets shown as messages hold only their header: kind 0 (no icon) and style 1
+        int[] messageOffsets = {10, 24, 25, 30, 31, 32};
+        for (int i = 0; i < messageOffsets.length; i++) {
+            stringTable[20 + messageOffsets[i]] = "\0\1";
+        }
+        // and those that LevelCanvas.textIdTable names, '$' to 'X'
+        for (int i = '$'; i <= 'X'; i++) {
+            stringTable[20 + i] = "\0\1";
+        }
+    }
     public static String getString(final int i) { return stringTable[i]; }
     public static String getOffsetString(final int i) { return stringTable[20 + i]; }
 

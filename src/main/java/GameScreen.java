@@ -131,7 +131,7 @@ public class GameScreen extends Canvas implements CommandListener {
      * gets step added 5 - j times: 100, 80, 60, 40, 20, as if each slot had already summed the
      * frames since it was last cleared.
      */
-    private void resetTimers() {
+    void resetTimers() {
         this.totalTime = 0;
         this.slotIndex = 0;
 

@@ -63,7 +63,7 @@ public final class LevelCanvas
     private int levelKind, currentLevel, switchCount, gameState, introFrames, tickTotal;
     // Text IDs for dialog messages
     private char[][] textIdTable = {
-            {},
+            {' '},
             {},
             {'$', '%', '&'},
             {'\'', '(', ')'},
@@ -225,7 +225,24 @@ public final class LevelCanvas
     private void writeSaveData() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(GameMIDlet.getOffsetString(96), true);
-            byte[] levelData = {};
+            // Read back by startSession, loadSaveData and ScoreScreen.loadScores
+            byte[] levelData = new byte[37];
+            levelData[0] = (byte) worldIndex;
+            levelData[1] = (byte) currentLevel;
+            levelData[2] = (byte) checkpointState;
+            levelData[3] = checkpointTileX;
+            levelData[4] = checkpointTileY;
+            packValue(levelData, 5, checkpointPixelX);
+            packValue(levelData, 9, checkpointPixelY);
+            packValue(levelData, 13, savedGhostX);
+            packValue(levelData, 17, savedGhostY);
+            levelData[21] = (byte) (savedGhostActive ? 1 : 0);
+            levelData[22] = (byte) deathCount;
+            packValue(levelData, 23, elapsedTicks);
+            levelData[27] = (byte) bestLevel;
+            packValue(levelData, 28, bestScore);
+            levelData[32] = (byte) (savedGhostEnabled ? 1 : 0);
+            packValue(levelData, 33, alarmTicks);
             // Convert boolean arrays to byte arrays
             byte[] pickupData = new byte[savedPickups.length];
             for (int i = 0; i < pickupData.length; i++) {
@@ -256,6 +273,14 @@ public final class LevelCanvas
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
         }
+    }
+
+    // Four 7-bit groups, lowest first; the top group keeps the sign, so a + (b << 7) + (c << 14) + (d << 21) gives the value back
+    private static void packValue(byte[] data, int offset, int value) {
+        data[offset] = (byte) (value & 0x7F);
+        data[offset + 1] = (byte) (value >> 7 & 0x7F);
+        data[offset + 2] = (byte) (value >> 14 & 0x7F);
+        data[offset + 3] = (byte) (value >> 21);
     }
 
     private static void deleteSaveData() {
@@ -383,7 +408,7 @@ public final class LevelCanvas
         initLevel(0);
         resetIntroState();
         showIntro = true;
-        super.restartGame();
+        super.start();
         bestLevel = 0;
         bestScore = 0;
         clearInput();
@@ -418,16 +443,16 @@ public final class LevelCanvas
         gameCompleted = false;
     }
 
-    public final void onPause() {
-        super.onPause();
+    public final void pause() {
+        super.pause();
     }
 
-    public final void onDestroy() {
-        super.onDestroy();
+    public final void stop() {
+        super.stop();
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void resume() {
+        super.resume();
         clearInput();
     }
 
@@ -696,9 +721,9 @@ public final class LevelCanvas
             } else {
                 in.skip((switchCount - 1) * 2);
             }
-            map.setTileset(tilesetImage, 11, 11, 23, 28);
+            map.init(tilesetImage, 11, 11, 23, 28);
             map.load(in);
-            tileIds = map.tiles;
+            tileIds = map.tileData;
             mapWidth = map.mapWidth;
             mapHeight = map.mapHeight;
             // Apply passage tiles for this level
@@ -1067,7 +1092,7 @@ public final class LevelCanvas
         playerY = tileY * 11 + (heightInTiles * 11 - 11) / 2 << 4;
     }
 
-    public final synchronized void updateFrame(int deltaTime) {
+    public final synchronized void update(int deltaTime) {
         final int MS_PER_FRAME = 40; // 25 FPS = 40ms per frame
         try {
             // Small sleep to allow other threads to run

@@ -113,7 +113,7 @@ public final class MainScreen extends GameScreen
     /**
      * Hands the chosen menu action to the MIDlet and marks the screen started.
      */
-    private void resetTimers()
+    private void handOverChoice()
     {
         // menuChoice must be read before it is cleared below. A value of 1 (play) asks the MIDlet
         // to resume; 2 (pause) does not.
@@ -140,7 +140,7 @@ public final class MainScreen extends GameScreen
             {
                 public Image exitImage = null;
 
-                public int state = 0;
+                public int state = 2;
 
                 {
                     try
@@ -258,7 +258,6 @@ public final class MainScreen extends GameScreen
             quitScreen.midlet = super.midlet;
             display = Display.getDisplay(super.midlet);
             display.setCurrent(quitScreen);
-            quitScreen.state = 2;
         }
         else if (command == moreGamesCommand)
         {
@@ -409,12 +408,12 @@ public final class MainScreen extends GameScreen
         else if (command == playCommand)
         {
             menuChoice = 1;
-            resetTimers();
+            handOverChoice();
         }
         else if (command == pauseCommand)
         {
             menuChoice = 2;
-            resetTimers();
+            handOverChoice();
         }
         else if (command == optionsCommand)
         {

@@ -4,6 +4,14 @@ public class ScoreScreen extends GameScreen {
 	public int bestLevel;
 	public int bestScore;
 
+	/**
+	 * Sets up the commands and menu list, then loads the saved record that the records form shows.
+	 */
+	public void startSession(Object param) throws Exception {
+		initMenu(param);
+		loadScores();
+	}
+
 	public final void loadScores() {
 		RecordStore rs = null;
 		try{

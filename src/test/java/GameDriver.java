@@ -1,0 +1,211 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator in-process and plays it through the host's key events, as a player
+ * does. Fields are read (and the player placed) by reflection.
+ */
+final class GameDriver {
+    static final int SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIVE = '5';
+
+    final GameMIDlet midlet;
+    final LevelCanvas game;
+
+    private GameDriver(GameMIDlet midlet) {
+        this.midlet = midlet;
+        this.game = (LevelCanvas) read(midlet, "gameScreen");
+    }
+
+    /** Starts the MIDlet in MicroEmulator with a record store in memory. */
+    static GameDriver launch() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        return new GameDriver((GameMIDlet) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Ends this MIDlet and starts a new one on the same record store, as a relaunch does. */
+    GameDriver relaunch() throws Exception {
+        midlet.destroyApp(true);
+        return new GameDriver(new GameMIDlet());
+    }
+
+    Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    void press(int key) {
+        display().keyPressed(key);
+    }
+
+    void release(int key) {
+        display().keyReleased(key);
+    }
+
+    void key(int key) throws InterruptedException {
+        press(key);
+        Thread.sleep(120);
+        release(key);
+        Thread.sleep(120);
+    }
+
+    void hold(int key, long ms) throws InterruptedException {
+        press(key);
+        Thread.sleep(ms);
+        release(key);
+    }
+
+    /** Holds a key down until the condition holds. */
+    void walk(int key, Condition until) throws Exception {
+        press(key);
+        try {
+            waitFor("walking with key " + key, until);
+        } finally {
+            release(key);
+        }
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the list that shows the given screen's commands. */
+    List waitForMenu(final GameScreen owner) throws Exception {
+        waitFor("the menu list", new Condition() {
+            public boolean holds() {
+                return current() == owner.menuList;
+            }
+        });
+        return owner.menuList;
+    }
+
+    /** Picks a command in the menu list on screen with the select key. */
+    void choose(GameScreen owner, Command command) throws Exception {
+        List list = waitForMenu(owner);
+        int index = owner.commands.indexOf(command);
+        if (index < 0) {
+            throw new AssertionError("not in the menu: " + command.getLabel() + " of " + owner.commands.size());
+        }
+        list.setSelectedIndex(index, true);
+        key(SELECT);
+    }
+
+    boolean inMenu(GameScreen owner, Command command) {
+        return owner.commands.contains(command);
+    }
+
+    int state() {
+        return intField("gameState");
+    }
+
+    void waitForState(final int state) throws Exception {
+        waitFor("game state " + state, new Condition() {
+            public boolean holds() {
+                return state() == state;
+            }
+        });
+    }
+
+    /** New game from the main menu: the world intro, skipped with 5, then the opening message closed with 5. */
+    void newGame() throws Exception {
+        choose(midlet.menuScreen, GameScreen.playCommand);
+        waitForState(9);
+        key(FIVE);
+        waitForState(4);
+        key(FIVE);
+        waitForState(1);
+    }
+
+    /** Starts world n (1 to 6) at its first room, as the summary of the world before hands over. */
+    void enterWorld(int world) throws Exception {
+        newGame();
+        if (world > 1) {
+            write("gameState", 13);
+            write(LevelCanvas.class, "worldIndex", world - 2);
+            key(FIVE);
+            waitForState(9);
+            key(FIVE);
+            waitForState(1);
+        }
+    }
+
+    /** Puts the player's top-left corner on a tile. */
+    void placePlayer(int tileX, int tileY) {
+        write("playerX", tileX * 11 << 4);
+        write("playerY", tileY * 11 << 4);
+    }
+
+    int tileX() {
+        return (intField("playerX") >> 4) / 11;
+    }
+
+    int tileY() {
+        return (intField("playerY") >> 4) / 11;
+    }
+
+    int intField(String name) {
+        return ((Integer) read(game, name)).intValue();
+    }
+
+    boolean flag(String name) {
+        return ((Boolean) read(game, name)).booleanValue();
+    }
+
+    Object read(String name) {
+        return read(game, name);
+    }
+
+    void write(String name, Object value) {
+        write(game.getClass(), name, value);
+    }
+
+    private void write(Class type, String name, Object value) {
+        try {
+            field(type, name).set(game, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object read(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class type, String name) {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
