@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -7,7 +9,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -18,36 +22,71 @@ final class GameDriver {
     static final int SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIVE = '5';
 
+    private static MicroEmulator host;
+    private static GameDriver last;
+
     final GameMIDlet midlet;
     final LevelCanvas game;
+    /** What the game asked of the host: "platformRequest URL" (not passed on) and "notifyDestroyed". */
+    final Vector hostCalls = new Vector();
 
     private GameDriver(GameMIDlet midlet) {
         this.midlet = midlet;
         this.game = (LevelCanvas) read(midlet, "gameScreen");
+        last = this;
     }
 
     /** Starts the MIDlet in MicroEmulator with a record store in memory. */
     static GameDriver launch() {
+        if (last != null) {
+            last.midlet.destroyApp(true);
+        }
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        GameDriver driver = new GameDriver((GameMIDlet) MIDletBridge.getCurrentMIDlet());
+        host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(GameDriver.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        driver.hostCalls.add("platformRequest " + args[0]);
+                        return Boolean.FALSE;
+                    }
+                    if (method.getName().equals("notifyDestroyed")) {
+                        driver.hostCalls.add("notifyDestroyed");
+                    }
+                    return method.invoke(host, args);
+                }));
+        return driver;
+    }
+
+    /** Ends this MIDlet and starts a new one on the same record store, as MicroEmulator's start does. */
+    GameDriver relaunch() throws Exception {
+        Method start = host.getClass().getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        start.setAccessible(true);
+        start.invoke(host, GameMIDlet.class, MIDletBridge.getMIDletAccess(midlet));
         return new GameDriver((GameMIDlet) MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Ends this MIDlet and starts a new one on the same record store, as a relaunch does. */
-    GameDriver relaunch() throws Exception {
-        midlet.destroyApp(true);
-        return new GameDriver(new GameMIDlet());
+    Display display() {
+        return Display.getDisplay(midlet);
     }
 
     Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
+        return display().getCurrent();
     }
 
     void press(int key) {
-        display().keyPressed(key);
+        host().keyPressed(key);
     }
 
     void release(int key) {
-        display().keyReleased(key);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            host().keyReleased(key);
+        }
+    }
+
+    /** A command on a form, given as the host gives it for its soft key. */
+    void command(Command command) {
+        host().commandAction(command, current());
     }
 
     void key(int key) throws InterruptedException {
@@ -73,7 +112,7 @@ final class GameDriver {
         }
     }
 
-    private DisplayAccess display() {
+    private DisplayAccess host() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
@@ -92,12 +131,8 @@ final class GameDriver {
     }
 
     /** Waits for the list that shows the given screen's commands. */
-    List waitForMenu(final GameScreen owner) throws Exception {
-        waitFor("the menu list", new Condition() {
-            public boolean holds() {
-                return current() == owner.menuList;
-            }
-        });
+    List waitForMenu(GameScreen owner) throws Exception {
+        waitFor("the menu list", () -> current() == owner.menuList);
         return owner.menuList;
     }
 
@@ -120,12 +155,8 @@ final class GameDriver {
         return intField("gameState");
     }
 
-    void waitForState(final int state) throws Exception {
-        waitFor("game state " + state, new Condition() {
-            public boolean holds() {
-                return state() == state;
-            }
-        });
+    void waitForState(int state) throws Exception {
+        waitFor("game state " + state, () -> state() == state);
     }
 
     /** New game from the main menu: the world intro, skipped with 5, then the opening message closed with 5. */

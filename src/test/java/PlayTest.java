@@ -14,28 +14,16 @@ public class PlayTest {
 
     private GameDriver g;
 
-    private GameDriver.Condition state(final int state) {
-        return new GameDriver.Condition() {
-            public boolean holds() {
-                return g.state() == state;
-            }
-        };
+    private GameDriver.Condition state(int state) {
+        return () -> g.state() == state;
     }
 
-    private GameDriver.Condition row(final int below) {
-        return new GameDriver.Condition() {
-            public boolean holds() {
-                return g.tileY() < below;
-            }
-        };
+    private GameDriver.Condition row(int below) {
+        return () -> g.tileY() < below;
     }
 
-    private GameDriver.Condition room(final int room) {
-        return new GameDriver.Condition() {
-            public boolean holds() {
-                return g.intField("currentLevel") == room && g.state() == 1;
-            }
-        };
+    private GameDriver.Condition room(int room) {
+        return () -> g.intField("currentLevel") == room && g.state() == 1;
     }
 
     private int[] actor(int index) {
@@ -110,13 +98,10 @@ public class PlayTest {
     public void guardsPatrolAndStandingGuardsTurn() throws Exception {
         g = GameDriver.launch();
         g.newGame();
-        final int patrolX = actor(0)[0];
-        final int facing = actor(1)[2] >> 5 & 7;
-        g.waitFor("the patrol to walk and the standing guard to turn", new GameDriver.Condition() {
-            public boolean holds() {
-                return actor(0)[0] != patrolX && (actor(1)[2] >> 5 & 7) != facing;
-            }
-        });
+        int patrolX = actor(0)[0];
+        int facing = actor(1)[2] >> 5 & 7;
+        g.waitFor("the patrol to walk and the standing guard to turn",
+                () -> actor(0)[0] != patrolX && (actor(1)[2] >> 5 & 7) != facing);
         assertEquals(10 * 11 << 4, actor(1)[1]);
     }
 
@@ -125,16 +110,8 @@ public class PlayTest {
         g = GameDriver.launch();
         g.newGame();
         g.placePlayer(12, 4);
-        g.waitFor("the alert", new GameDriver.Condition() {
-            public boolean holds() {
-                return (actor(1)[2] & 31) == 11;
-            }
-        });
-        g.waitFor("the chase", new GameDriver.Condition() {
-            public boolean holds() {
-                return (actor(1)[2] & 31) == 13 && actor(1)[1] < 10 * 11 << 4;
-            }
-        });
+        g.waitFor("the alert", () -> (actor(1)[2] & 31) == 11);
+        g.waitFor("the chase", () -> (actor(1)[2] & 31) == 13 && actor(1)[1] < 10 * 11 << 4);
         g.waitForState(4);
         assertTrue(g.flag("retryPending"));
         assertEquals(1, g.intField("deathCount"));
@@ -225,11 +202,7 @@ public class PlayTest {
         g.key(FIVE);
         assertTrue(((boolean[]) g.read("plateSpent"))[0]);
         g.placePlayer(10, 21);
-        g.waitFor("the beam's off step", new GameDriver.Condition() {
-            public boolean holds() {
-                return roomRecords()[6] == 1 && roomRecords()[7] < 5;
-            }
-        });
+        g.waitFor("the beam's off step", () -> roomRecords()[6] == 1 && roomRecords()[7] < 5);
         g.walk(UP, row(19));
         assertEquals(1, g.state());
     }
@@ -243,11 +216,7 @@ public class PlayTest {
         assertEquals(1, ((byte[]) g.read("objectData"))[7] & 15);
         g.key(FIVE);
         g.waitForState(5);
-        g.walk(UP, new GameDriver.Condition() {
-            public boolean holds() {
-                return g.intField("playerY") == 6 * 11 << 4;
-            }
-        });
+        g.walk(UP, () -> g.intField("playerY") == 6 * 11 << 4);
         g.key(FIVE);
         g.waitForState(1);
         assertEquals(6, g.tileY());
@@ -307,11 +276,7 @@ public class PlayTest {
     public void aMessageZoneBlinksAndFiveShowsItsMessagesPagedWithUpAndDown() throws Exception {
         g = GameDriver.launch();
         g.newGame();
-        g.waitFor("the blinking icon", new GameDriver.Condition() {
-            public boolean holds() {
-                return g.intField("alertTimer") > 0;
-            }
-        });
+        g.waitFor("the blinking icon", () -> g.intField("alertTimer") > 0);
         assertEquals(72, g.intField("messageType"));
         g.key(FIVE);
         g.waitForState(4);
@@ -380,12 +345,8 @@ public class PlayTest {
             g.key(FIVE);
         }
         g.waitForState(1);
-        final int ghostY = g.intField("ghostY");
-        g.walk(DOWN, new GameDriver.Condition() {
-            public boolean holds() {
-                return g.intField("ghostY") > ghostY + (22 << 4);
-            }
-        });
+        int ghostY = g.intField("ghostY");
+        g.walk(DOWN, () -> g.intField("ghostY") > ghostY + (22 << 4));
     }
 
     @Test
@@ -408,21 +369,13 @@ public class PlayTest {
         g = GameDriver.launch();
         g.enterWorld(5);
         g.placePlayer(10, 13);
-        g.walk(DOWN, new GameDriver.Condition() {
-            public boolean holds() {
-                return g.tileY() > 16;
-            }
-        });
+        g.walk(DOWN, () -> g.tileY() > 16);
         assertTrue(g.intField("alarmTicks") > 5000);
         g.placePlayer(10, 21);
         g.key(FIVE);
         assertEquals(0, g.intField("alarmTicks"));
         g.placePlayer(10, 13);
-        g.waitFor("the alarm", new GameDriver.Condition() {
-            public boolean holds() {
-                return g.intField("alarmTicks") > 0;
-            }
-        });
+        g.waitFor("the alarm", () -> g.intField("alarmTicks") > 0);
         g.placePlayer(10, 8);
         g.write("alarmTicks", 3);
         g.waitForState(4);
@@ -441,11 +394,7 @@ public class PlayTest {
         g.walk(UP, state(12));
         g.waitForState(13);
         assertTrue(g.intField("elapsedTicks") > 0);
-        g.waitFor("the time shown", new GameDriver.Condition() {
-            public boolean holds() {
-                return g.game.timeText != null;
-            }
-        });
+        g.waitFor("the time shown", () -> g.game.timeText != null);
         g.key(FIVE);
         g.waitForState(9);
         assertEquals(3, LevelCanvas.worldIndex);
@@ -461,17 +410,10 @@ public class PlayTest {
         assertTrue(g.flag("gameCompleted"));
         g.key(FIVE);
         g.waitForState(13);
-        g.waitFor("the stars", new GameDriver.Condition() {
-            public boolean holds() {
-                return g.intField("starRating") >= 1;
-            }
-        });
+        g.waitFor("the stars", () -> g.intField("starRating") >= 1);
         g.key(FIVE);
-        g.waitFor("the menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return g.current() == g.midlet.menuScreen || g.current() == g.midlet.menuScreen.menuList;
-            }
-        });
+        g.waitFor("the menu", () -> g.current() == g.midlet.menuScreen
+                || g.current() == g.midlet.menuScreen.menuList);
         try {
             RecordStore.openRecordStore("", false);
             throw new AssertionError("the save is still there");
