@@ -275,7 +275,8 @@ public final class LevelCanvas
         }
     }
 
-    // Four 7-bit groups, lowest first; the top group keeps the sign, so a + (b << 7) + (c << 14) + (d << 21) gives the value back
+    // Four 7-bit groups, lowest first; the last keeps the sign, so the readers' sum
+    // a + (b << 7) + (c << 14) + (d << 21) gives the value back, a negative one too
     private static void packValue(byte[] data, int offset, int value) {
         data[offset] = (byte) (value & 0x7F);
         data[offset + 1] = (byte) (value >> 7 & 0x7F);
@@ -721,7 +722,7 @@ public final class LevelCanvas
             } else {
                 in.skip((switchCount - 1) * 2);
             }
-            map.init(tilesetImage, 11, 11, 23, 28);
+            map.init(tilesetImage, 11, 11, 23, 30);
             map.load(in);
             tileIds = map.tileData;
             mapWidth = map.mapWidth;

@@ -135,7 +135,8 @@ public final class MainScreen extends GameScreen
         {
             // This is the exit confirmation screen. In state 0, key -6 moves to state 1 and key -7
             // calls openMenu. In state 1, key -7 asks the MIDlet to quit and key -6 opens the
-            // more-games page before the MIDlet ends.
+            // more-games page before the MIDlet ends. Back to the menu starts it in state 2: key -7
+            // shows the in-game menu and key -6 the main menu.
             GameScreen quitScreen = new GameScreen()
             {
                 public Image exitImage = null;

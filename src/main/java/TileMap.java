@@ -277,13 +277,13 @@ public final class TileMap {
         // Drawn four times, shifted right and down, so the parts of the ring that wrap past the
         // buffer edges still cover the screen.
         g.drawImage(tileImages[0], screenX - offsetX - finalX, screenY - offsetY - finalY, 20);
-        g.drawImage(tileImages[0], screenX - offsetX - finalX, screenY - offsetY - finalY + Math.min(tileImages[0].getHeight(), mapHeight * 11), 20);
+        g.drawImage(tileImages[0], screenX - offsetX - finalX, screenY - offsetY - finalY + (tileImages[0].getHeight() < mapHeight * 11 ? tileImages[0].getHeight() : mapHeight * 11), 20);
         g.drawImage(tileImages[0], 
             screenX - offsetX - finalX + (tileImages[0].getWidth() < mapWidth * 11 ? tileImages[0].getWidth() : mapWidth * 11), 
             screenY - offsetY - finalY, 20);
         g.drawImage(tileImages[0], 
             screenX - offsetX - finalX + (tileImages[0].getWidth() < mapWidth * 11 ? tileImages[0].getWidth() : mapWidth * 11), 
-            screenY - offsetY - finalY + Math.min(tileImages[0].getHeight(), mapHeight * 11), 20);
+            screenY - offsetY - finalY + (tileImages[0].getHeight() < mapHeight * 11 ? tileImages[0].getHeight() : mapHeight * 11), 20);
 
         g.setColor(0xff0000);
         g.setClip(0, 0, 240, 320);

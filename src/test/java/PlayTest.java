@@ -410,7 +410,8 @@ public class PlayTest {
         assertTrue(g.flag("gameCompleted"));
         g.key(FIVE);
         g.waitForState(13);
-        g.waitFor("the stars", () -> g.intField("starRating") >= 1);
+        g.waitFor("the stars", () -> g.game.timeText != null);
+        assertEquals(5, g.intField("starRating"));
         g.key(FIVE);
         g.waitFor("the menu", () -> g.current() == g.midlet.menuScreen
                 || g.current() == g.midlet.menuScreen.menuList);
