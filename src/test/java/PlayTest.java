@@ -36,7 +36,9 @@ public class PlayTest {
 
     @Test
     public void everyWorldFileLoadsWhole() throws Exception {
-        int[] rooms = {2, 2, 1, 2, 1, 2};
+        // Per world, per room: start tile x and y, slots of room records
+        int[][][] rooms = {{{3, 36, 0}, {2, 5, 0}}, {{10, 26, 16}, {10, 26, 9}}, {{10, 26, 13}},
+                {{10, 26, 9}, {10, 26, 0}}, {{10, 4, 8}}, {{10, 26, 13}, {19, 25, 0}}};
         g = GameDriver.launch();
         g.newGame();
         for (int world = 1; world <= 6; world++) {
@@ -45,9 +47,8 @@ public class PlayTest {
             g.key(FIVE);
             g.waitForState(9);
             g.key(FIVE);
-            for (int room = 0; room < rooms[world - 1]; room++) {
+            for (int room = 0; room < rooms[world - 1].length; room++) {
                 if (room > 0) {
-                    g.write("levelKind", 0);
                     g.write("checkpointState", -1);
                     g.write("currentLevel", room);
                     g.write("gameState", 3);
@@ -56,9 +57,12 @@ public class PlayTest {
                     g.key(FIVE);
                 }
                 g.waitFor("world " + world + " room " + room, room(room));
-                assertTrue(g.flag("levelInitialized"));
+                int[] expected = rooms[world - 1][room];
+                assertEquals(expected[0], g.tileX());
+                assertEquals(expected[1], g.tileY());
+                assertEquals(expected[2], roomRecords().length);
                 assertTrue(g.intField("mapWidth") >= 23 && g.intField("mapHeight") >= 30);
-                assertTrue(g.read("tileIds") != null && ((byte[]) g.read("solidMap"))[0] == 1);
+                assertEquals(1, ((byte[]) g.read("solidMap"))[0]);
             }
         }
     }
@@ -346,7 +350,11 @@ public class PlayTest {
         }
         g.waitForState(1);
         int ghostY = g.intField("ghostY");
-        g.walk(DOWN, () -> g.intField("ghostY") > ghostY + (22 << 4));
+        for (int step = 0; step < 20 && g.intField("ghostY") <= ghostY + (22 << 4); step++) {
+            g.hold(DOWN, 150);
+            Thread.sleep(600);
+        }
+        assertTrue(g.intField("ghostY") > ghostY + (22 << 4));
     }
 
     @Test
