@@ -96,6 +96,12 @@ final class GameDriver {
         Thread.sleep(120);
     }
 
+    void keys(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(key);
+        }
+    }
+
     void hold(int key, long ms) throws InterruptedException {
         press(key);
         Thread.sleep(ms);

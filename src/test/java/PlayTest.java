@@ -131,9 +131,7 @@ public class PlayTest {
     public void theKnockOutItemLetsThePlayerKnockOutAGuardFromBehind() throws Exception {
         g = GameDriver.launch();
         g.newGame();
-        for (int i = 0; i < 4; i++) {
-            g.key(FIVE);
-        }
+        g.keys(FIVE, 4);
         g.waitForState(1);
         g.placePlayer(12, 12);
         g.key(FIVE);
@@ -306,9 +304,7 @@ public class PlayTest {
         g.key(FIVE);
         g.waitForState(4);
         assertEquals(12, g.intField("textGroup"));
-        for (int i = 0; i < 4; i++) {
-            g.key(FIVE);
-        }
+        g.keys(FIVE, 4);
         g.waitForState(12);
     }
 
@@ -324,9 +320,7 @@ public class PlayTest {
         g.write("ghostY", 23 * 11 << 4);
         g.waitForState(4);
         assertEquals(24, g.intField("textGroup"));
-        for (int i = 0; i < 6; i++) {
-            g.key(FIVE);
-        }
+        g.keys(FIVE, 6);
         g.waitForState(12);
     }
 
@@ -345,9 +339,7 @@ public class PlayTest {
         g.waitForState(4);
         assertEquals(22, g.intField("textGroup"));
         assertTrue(g.flag("ghostEnabled"));
-        for (int i = 0; i < 5; i++) {
-            g.key(FIVE);
-        }
+        g.keys(FIVE, 5);
         g.waitForState(1);
         int ghostY = g.intField("ghostY");
         for (int step = 0; step < 20 && g.intField("ghostY") <= ghostY + (22 << 4); step++) {

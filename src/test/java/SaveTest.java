@@ -15,9 +15,7 @@ public class SaveTest {
     public void continueAfterARelaunchResumesInTheRoomEnteredWithTheItemsHeld() throws Exception {
         GameDriver g = GameDriver.launch();
         g.newGame();
-        for (int i = 0; i < 4; i++) {
-            g.key(GameDriver.FIVE);
-        }
+        g.keys(GameDriver.FIVE, 4);
         g.placePlayer(7, 32);
         g.key(GameDriver.FIVE);
         g.placePlayer(31, 5);

@@ -28,9 +28,7 @@ public class StartTest {
     public void resumingTheGameClearsTheKeysHeldWhenItPaused() throws Exception {
         GameDriver g = GameDriver.launch();
         g.newGame();
-        for (int i = 0; i < 4; i++) {
-            g.key(GameDriver.FIVE);
-        }
+        g.keys(GameDriver.FIVE, 4);
         g.press(GameDriver.RIGHT);
         Thread.sleep(200);
         g.key(GameDriver.LEFT_SOFT);
