@@ -170,9 +170,23 @@ final class GameDriver {
         choose(midlet.menuScreen, GameScreen.playCommand);
         waitForState(9);
         key(FIVE);
+        closeMessage();
+    }
+
+    /** Waits for a message box and closes it with 5, back to play. */
+    void closeMessage() throws Exception {
         waitForState(4);
         key(FIVE);
         waitForState(1);
+    }
+
+    /** Waits for the messages of a textIdTable group and pages through all of them with 5. */
+    void readMessages(int group, int count) throws Exception {
+        waitForState(4);
+        if (intField("textGroup") != group) {
+            throw new AssertionError("message group " + intField("textGroup") + ", not " + group);
+        }
+        keys(FIVE, count);
     }
 
     /** Starts world n (1 to 6) at its first room, as the summary of the world before hands over. */

@@ -148,9 +148,7 @@ public class PlayTest {
     private void openLockedDoor(int keyX, int keyY, final int doorRow, int item) throws Exception {
         g.placePlayer(10, doorRow + 1);
         g.key(FIVE);
-        g.waitForState(4);
-        g.key(FIVE);
-        g.waitForState(1);
+        g.closeMessage();
         g.hold(UP, 300);
         assertEquals(doorRow + 1, g.tileY());
         g.placePlayer(keyX, keyY);
@@ -175,9 +173,7 @@ public class PlayTest {
         g.enterWorld(4);
         g.placePlayer(10, 16);
         g.key(FIVE);
-        g.waitForState(4);
-        g.key(FIVE);
-        g.waitForState(1);
+        g.closeMessage();
         assertEquals(1, ((byte[]) g.read("solidMap"))[15 * 23 + 10]);
         g.placePlayer(4, 24);
         g.key(FIVE);
@@ -197,9 +193,7 @@ public class PlayTest {
         g.placePlayer(10, 21);
         g.hold(UP, 600);
         g.waitForState(3);
-        g.waitForState(4);
-        g.key(FIVE);
-        g.waitForState(1);
+        g.closeMessage();
         g.placePlayer(4, 24);
         g.key(FIVE);
         assertTrue(((boolean[]) g.read("plateSpent"))[0]);
@@ -302,9 +296,7 @@ public class PlayTest {
         g.waitFor("room 2", room(1));
         g.placePlayer(10, 8);
         g.key(FIVE);
-        g.waitForState(4);
-        assertEquals(12, g.intField("textGroup"));
-        g.keys(FIVE, 4);
+        g.readMessages(12, 4);
         g.waitForState(12);
     }
 
@@ -318,9 +310,7 @@ public class PlayTest {
         g.write("ghostEnabled", true);
         g.write("ghostX", 17 * 11 << 4);
         g.write("ghostY", 23 * 11 << 4);
-        g.waitForState(4);
-        assertEquals(24, g.intField("textGroup"));
-        g.keys(FIVE, 6);
+        g.readMessages(24, 6);
         g.waitForState(12);
     }
 
@@ -336,10 +326,8 @@ public class PlayTest {
         g.waitForState(1);
         assertEquals(0, g.intField("currentLevel"));
         g.placePlayer(12, 9);
-        g.waitForState(4);
-        assertEquals(22, g.intField("textGroup"));
+        g.readMessages(22, 5);
         assertTrue(g.flag("ghostEnabled"));
-        g.keys(FIVE, 5);
         g.waitForState(1);
         int ghostY = g.intField("ghostY");
         for (int step = 0; step < 20 && g.intField("ghostY") <= ghostY + (22 << 4); step++) {
@@ -356,9 +344,7 @@ public class PlayTest {
         g.write("ghostX", 21 * 11 << 4);
         g.write("ghostY", 4 * 11 << 4);
         g.waitForState(3);
-        g.waitForState(4);
-        g.key(FIVE);
-        g.waitForState(1);
+        g.closeMessage();
         g.write("ghostX", 3 * 11 << 4);
         g.write("ghostY", 3 * 11 << 4);
         g.waitForState(3);
@@ -378,9 +364,7 @@ public class PlayTest {
         g.waitFor("the alarm", () -> g.intField("alarmTicks") > 0);
         g.placePlayer(10, 8);
         g.write("alarmTicks", 3);
-        g.waitForState(4);
-        g.key(FIVE);
-        g.waitForState(1);
+        g.closeMessage();
         assertEquals(4, LevelCanvas.worldIndex);
         assertEquals(4, g.tileY());
         assertEquals(0, g.intField("alarmTicks"));
