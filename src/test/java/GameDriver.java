@@ -202,10 +202,14 @@ final class GameDriver {
         }
     }
 
-    /** Puts the player's top-left corner on a tile. */
-    void placePlayer(int tileX, int tileY) {
-        write("playerX", tileX * 11 << 4);
-        write("playerY", tileY * 11 << 4);
+    /** Puts the player's top-left corner on a tile, again if a tick of the game thread wrote over it. */
+    void placePlayer(int tileX, int tileY) throws Exception {
+        waitFor("the player on " + tileX + "," + tileY, () -> {
+            write("playerX", tileX * 11 << 4);
+            write("playerY", tileY * 11 << 4);
+            Thread.sleep(100);
+            return tileX() == tileX && tileY() == tileY;
+        });
     }
 
     int tileX() {
