@@ -189,7 +189,10 @@ final class GameDriver {
         keys(FIVE, count);
     }
 
-    /** Starts world n (1 to 6) at its first room, as the summary of the world before hands over. */
+    /**
+     * Starts world n (1 to 6) at its first room, as the summary of the world before hands over, and waits
+     * for a tick of play: a room's doors start ajar and close on it, so a player placed before it opens one.
+     */
     void enterWorld(int world) throws Exception {
         newGame();
         if (world > 1) {
@@ -199,6 +202,8 @@ final class GameDriver {
             waitForState(9);
             key(FIVE);
             waitForState(1);
+            int ticks = intField("elapsedTicks");
+            waitFor("a tick of play", () -> intField("elapsedTicks") > ticks);
         }
     }
 
