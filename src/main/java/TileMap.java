@@ -402,7 +402,7 @@ public final class TileMap {
             if (indexY1 != indexY2) {
                 gridHeight = sourceY / this.tileHeight >> this.collisionShift;
                 gridWidth = (sourceY + sweepHeight) / this.tileHeight >> this.collisionShift;
-                tileIndex = indexY2 + gridHeight * this.mapWidth;
+                tileIndex = indexY2 % this.mapWidth + gridHeight * this.mapWidth;
                 int gridSize = this.mapWidth * this.mapHeight;
                 while(gridHeight <= gridWidth) {
  
@@ -457,10 +457,10 @@ public final class TileMap {
                 int gridSize = this.mapWidth * this.mapHeight;
                 while(gridHeight <= gridWidth) {
        
-                    byte collisionValue = (byte)(collisionMap[tileIndex] & this.blockMask);
                     if (tileIndex >= gridSize) {
                         tileIndex %= gridSize;
                     }
+                    byte collisionValue = (byte)(collisionMap[tileIndex] & this.blockMask);
                     if (collisionValue != 0) {
                         if (deltaY > 0) {
                             this.moveY = indexY2 * this.tileHeight - (sweepHeight >> this.collisionShift) - (sourceY >> this.collisionShift) - 1 << this.collisionShift;
@@ -573,7 +573,7 @@ public final class TileMap {
         if (x < 0 || x > this.searchWidth - 1) {
             return 0;
         }
-        if (y < 0 || y > this.searchHeight) {
+        if (y < 0 || y > this.searchHeight - 1) {
             return 0;
         }
 

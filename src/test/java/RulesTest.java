@@ -5,13 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the jobs: path search, swept collision, the menu's command order. */
+/** The rules under the jobs: path search, swept collision, the map's drawing, the menu's command order. */
 public class RulesTest {
     private static GameDriver g;
 
@@ -72,6 +74,7 @@ public class RulesTest {
         narrow[2] = "##########";
         assertEquals(0, path(map(narrow), 4, 0, 4, 4, path));
         assertEquals(0, path(map(narrow), 4, 0, 4, 0, path));
+        assertEquals(5, path(map(narrow), 1, 4, 6, 4, path));
     }
 
     @Test
@@ -90,6 +93,34 @@ public class RulesTest {
         assertTrue(map.sweepMove(55 << 4, 33 << 4, 224, 176, 0, -5 << 4));
         assertTrue(map.hitY);
         assertEquals(0, map.moveX);
+        // Leading edges that cross the right or bottom edge test the first column or row
+        TileMap wrapping = map(
+                ".....#....",
+                "..........",
+                "..........",
+                "#.........");
+        assertTrue(wrapping.sweepMove(95 << 4, 33 << 4, 224, 176, 5 << 4, 0));
+        assertEquals(1 << 4, wrapping.moveX);
+        assertTrue(wrapping.sweepMove(55 << 4, 33 << 4, 224, 176, 0, 5 << 4));
+        assertTrue(wrapping.hitY);
+        assertEquals(0, wrapping.moveY);
+    }
+
+    @Test
+    public void aMapTallerThanTheBufferFillsTheScreenDownToItsBottomWhenScrolled() throws Exception {
+        String[] rows = new String[40];
+        Arrays.fill(rows, ".......................");
+        TileMap map = map(rows);
+        Image sheet = Image.createImage(110, 110);
+        Graphics paint = sheet.getGraphics();
+        paint.setColor(0xff0000);
+        paint.fillRect(0, 0, 110, 110);
+        map.init(sheet, 11, 11, 23, 30);
+        Image screen = Image.createImage(240, 320);
+        map.draw(screen.getGraphics(), 0, 0, 0, 110);
+        int[] bottom = new int[1];
+        screen.getRGB(bottom, 0, 1, 100, 310, 1, 1);
+        assertEquals(0xff0000, bottom[0] & 0xffffff);
     }
 
     @Test
