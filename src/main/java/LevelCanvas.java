@@ -139,8 +139,9 @@ public final class LevelCanvas
         pathMap = map;
         running = false;
         // Try to load saved game data
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(GameMIDlet.getOffsetString(96), false);
+            store = RecordStore.openRecordStore(GameMIDlet.getOffsetString(96), false);
             int recordCount = store.getNumRecords();
             if (recordCount == 5) {
                 byte[] gameData = store.getRecord(1);
@@ -167,6 +168,12 @@ public final class LevelCanvas
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
         }
         exitRequested = false;
     }
@@ -1238,6 +1245,7 @@ public final class LevelCanvas
                 frameReady = true;
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1287,7 +1295,7 @@ public final class LevelCanvas
             // Find end of word (space or newline)
             segmentEnd = message.indexOf(32, position) + 1;
             int newlineIndex = message.indexOf(10, position);
-            if (newlineIndex != -1 && newlineIndex + 2 < segmentEnd) {
+            if (newlineIndex != -1 && (newlineIndex + 2 < segmentEnd || segmentEnd == 0)) {
                 segmentEnd = newlineIndex + 1;
             }
             if (segmentEnd == 0) {
@@ -1844,7 +1852,7 @@ public final class LevelCanvas
                         if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, beamLeft, beamTop, beamRight - beamLeft, beamBottom - beamTop)) {
                             triggerDeath();
                         }
-                        if (pointInRect((ghostX >> 4) + 8, (ghostY >> 4) + 5, beamLeft, beamTop, beamRight - beamLeft, beamBottom - beamTop)) {
+                        if (ghostActive && pointInRect((ghostX >> 4) + 8, (ghostY >> 4) + 5, beamLeft, beamTop, beamRight - beamLeft, beamBottom - beamTop)) {
                             triggerDeath();
                         }
                     }
@@ -2553,7 +2561,7 @@ public final class LevelCanvas
                         return;
                     }
                     stuckCount = 0;
-                } else {
+                } else if (!isGhost) {
                     if (!reachedWaypoint && stepX == 0 && stepY == 0) {
                         actorStates[actorIndex][4]++;
                         if (actorStates[actorIndex][4] >= 10) {
@@ -3641,10 +3649,10 @@ public final class LevelCanvas
             // Calculate bonus stars
             if (gameCompleted) {
                 starRating = 1;
-                if (minutes < 60) {
+                if (totalSeconds / 60 < 60) {
                     starRating++;
                 }
-                if (minutes < 25) {
+                if (totalSeconds / 60 < 25) {
                     starRating++;
                 }
                 if (deathCount < 40) {
@@ -4529,8 +4537,8 @@ public final class LevelCanvas
             g.setColor(30, 190, 240);
         }
         // Draw message text (paginated)
-        int startLine = 3 * textPage;
-        int linesToShow = Math.min(3, textLineCount - startLine);
+        int startLine = 4 * textPage;
+        int linesToShow = Math.min(4, textLineCount - startLine);
         for (int i = 0; i < linesToShow && (startLine + i) < textLines.length; i++) {
             String line = textLines[startLine + i];
             if (textStyle == 1) {

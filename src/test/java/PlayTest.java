@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -277,6 +281,25 @@ public class PlayTest {
         g.key(FIVE);
         g.waitForState(4);
         assertEquals(2, g.intField("textGroup"));
+        // A page of a message holds four lines: the fourth (red, kind 9) is drawn on the first page, in the
+        // box whose text starts at 223 (320 - 100 and three border lines)
+        Image screen = Image.createImage(240, 320);
+        synchronized (g.game) {
+            String[] lines = (String[]) g.read("textLines");
+            Arrays.fill(lines, 0, 4, "||||||||||");
+            g.write("textLineCount", 4);
+            g.write("textKind", 9);
+            g.write("frameReady", true);
+            g.game.paint(screen.getGraphics());
+        }
+        int lineHeight = Font.getFont(0, 0, 8).getHeight();
+        int[] fourthLine = new int[20 * lineHeight];
+        screen.getRGB(fourthLine, 0, 20, 18, 223 + 3 * lineHeight, 20, lineHeight);
+        boolean drawn = false;
+        for (int i = 0; i < fourthLine.length; i++) {
+            drawn |= (fourthLine[i] & 0xffffff) == 0xff0000;
+        }
+        assertTrue(drawn);
         g.key(DOWN);
         assertEquals(1, g.intField("textIndex"));
         g.key(UP);
@@ -335,6 +358,8 @@ public class PlayTest {
             Thread.sleep(600);
         }
         assertTrue(g.intField("ghostY") > ghostY + (22 << 4));
+        // Walking into the player it stops without touching guard 0, whose state it borrows
+        assertEquals(0, actor(0)[4]);
     }
 
     @Test
