@@ -72,8 +72,8 @@ public class GameScreen extends Canvas implements CommandListener {
         // The commands are static, so only the first initMenu call reads the record store and
         // creates them; later screens reuse the same objects.
         if (playCommand == null) {
+            RecordStore appData = null;
             try {
-                RecordStore appData;
                 if ((appData = RecordStore.openRecordStore("AppData", true)).getNumRecords() == 0) {
                     appData.addRecord(saveData, 0, saveData.length);
                 } else {
@@ -82,6 +82,12 @@ public class GameScreen extends Canvas implements CommandListener {
                 appData.closeRecordStore();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (appData != null) {
+                    try {
+                        appData.closeRecordStore();
+                    } catch (Exception closeError) {
+                    }
+                }
             }
 
             savedFlag = saveData[1];
@@ -134,6 +140,7 @@ public class GameScreen extends Canvas implements CommandListener {
     void resetTimers() {
         this.totalTime = 0;
         this.slotIndex = 0;
+        slots = new int[slots.length];
 
         for (int i = slots.length - 1; i >= 0; i--) {
             for (int j = i; j >= 0; j--) {
