@@ -9,7 +9,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private Thread gameThread;
     private Display display;
     private LevelCanvas gameScreen;
-    private boolean resumeGame, destroyRequested, aborted;
+    private boolean newGame, destroyRequested, aborted;
     public MainScreen menuScreen;
     public String title = "";
 
@@ -125,7 +125,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             gameScreen.setCommandListener(menuScreen);
             menuScreen.session = gameScreen;
             gameScreen.resetTimers();
-            GameScreen.setPauseEnabled(gameScreen.running);
+            GameScreen.setContinueEnabled(gameScreen.running);
             destroyRequested = false;
             aborted = false;
             finished = false;
@@ -148,7 +148,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    public void destroyApp(final boolean u) {
+    public void destroyApp(final boolean unconditional) {
         quitRequested = true;
         try {
             if (gameThread == null) return;
@@ -157,8 +157,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
         } catch (final Exception e) { }
     }
 
-    public final void setResumeGame(final boolean b) {
-        resumeGame = b;
+    public final void setNewGame(final boolean newGame) {
+        this.newGame = newGame;
         pendingAction = 1;
     }
 
@@ -167,7 +167,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         screenState = 0;
         if (gameScreen.exitRequested && !gameScreen.running) gameScreen.stop();
         else if (!gameScreen.paused) gameScreen.pause();
-        GameScreen.setPauseEnabled(gameScreen.running);
+        GameScreen.setContinueEnabled(gameScreen.running);
         menuScreen.start();
         display.setCurrent(menuScreen);
     }
@@ -185,10 +185,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     private void showGame() {
-        GameScreen.setPauseEnabled(true);
+        GameScreen.setContinueEnabled(true);
         menuScreen.stop();
         screenState = 1;
-        if (resumeGame) {
+        if (newGame) {
             if (!gameScreen.exitRequested && !firstLaunch) gameScreen.stop();
             gameScreen.repaint();
             gameScreen.restartGame();
@@ -215,7 +215,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
             if (changed || pendingAction != -1) processPendingAction();
             else if (before != gameScreen.running)
-                GameScreen.setPauseEnabled(before = gameScreen.running);
+                GameScreen.setContinueEnabled(before = gameScreen.running);
             if (quitRequested) {
                 if (screenState == 0) menuScreen.stop();
                 else gameScreen.stop();

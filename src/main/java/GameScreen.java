@@ -27,13 +27,13 @@ public class GameScreen extends Canvas implements CommandListener {
     private int maxStep;
     private int totalTime;
 
-    public static Command playCommand;
-    public static Command pauseCommand;
+    public static Command newGameCommand;
+    public static Command continueCommand;
     public static Command optionsCommand;
     public static Command aboutCommand;
     public static Command quitCommand;
-    public static Command newGameCommand;
-    public static Command shopCommand;
+    public static Command formBackCommand;
+    public static Command serviceCommand;
     public static Command moreGamesCommand;
     public static Command backToMenuCommand;
 
@@ -43,7 +43,7 @@ public class GameScreen extends Canvas implements CommandListener {
      */
     public static byte[] saveData = { 1, 1, 1 };
     public byte savedFlag;
-    public static boolean pauseEnabled = false;
+    public static boolean continueEnabled = false;
 
     public List menuList;
     public Vector commands;
@@ -63,7 +63,7 @@ public class GameScreen extends Canvas implements CommandListener {
         this.step = 20;
     }
     public void initMenu(Object param) throws Exception {
-        menuCommand = new Command(GameMIDlet.getString(19), 4, 1);
+        menuCommand = new Command(GameMIDlet.getString(19), Command.OK, 1);
         menuList = new List("游戏主菜单", List.IMPLICIT);
         menuList.addCommand(menuCommand);
         menuList.setCommandListener(this);
@@ -71,7 +71,7 @@ public class GameScreen extends Canvas implements CommandListener {
 
         // The commands are static, so only the first initMenu call reads the record store and
         // creates them; later screens reuse the same objects.
-        if (playCommand == null) {
+        if (newGameCommand == null) {
             RecordStore appData = null;
             try {
                 if ((appData = RecordStore.openRecordStore("AppData", true)).getNumRecords() == 0) {
@@ -91,25 +91,25 @@ public class GameScreen extends Canvas implements CommandListener {
             }
 
             savedFlag = saveData[1];
-            newGameCommand = new Command(GameMIDlet.getString(5), 2, 2);
-            pauseCommand = new Command(GameMIDlet.getString(0), 1, 1);
-            optionsCommand = new Command(GameMIDlet.getString(2), 1, 2);
-            playCommand = new Command(GameMIDlet.getString(10), 1, 2);
-            aboutCommand = new Command(GameMIDlet.getString(1), 1, 6);
-            shopCommand = new Command(GameMIDlet.getString(11), 1, 7);
-            moreGamesCommand = new Command("更多游戏", 1, 8);
-            quitCommand = new Command(GameMIDlet.getString(3), 7, 9);
-            backToMenuCommand = new Command("返回主菜单", 1, 10);
+            formBackCommand = new Command(GameMIDlet.getString(5), Command.BACK, 2);
+            continueCommand = new Command(GameMIDlet.getString(0), Command.SCREEN, 1);
+            optionsCommand = new Command(GameMIDlet.getString(2), Command.SCREEN, 2);
+            newGameCommand = new Command(GameMIDlet.getString(10), Command.SCREEN, 2);
+            aboutCommand = new Command(GameMIDlet.getString(1), Command.SCREEN, 6);
+            serviceCommand = new Command(GameMIDlet.getString(11), Command.SCREEN, 7);
+            moreGamesCommand = new Command("更多游戏", Command.SCREEN, 8);
+            quitCommand = new Command(GameMIDlet.getString(3), Command.EXIT, 9);
+            backToMenuCommand = new Command("返回主菜单", Command.SCREEN, 10);
         }
 
-        addCommand(playCommand);
+        addCommand(newGameCommand);
 
         addCommand(optionsCommand);
         addCommand(aboutCommand);
         savedFlag = saveData[1];
 
-        if (shopCommand != null) {
-            addCommand(shopCommand);
+        if (serviceCommand != null) {
+            addCommand(serviceCommand);
         }
 
         addCommand(moreGamesCommand);
@@ -203,7 +203,7 @@ public class GameScreen extends Canvas implements CommandListener {
         if (keyCode == -6 || keyCode == -7) {
             showMenu(true);
         } else if (keyCode == -5) {
-            onKeyDown(53, 8);
+            onKeyDown(KEY_NUM5, FIRE);
         } else {
             onKeyDown(keyCode, getGameAction(keyCode));
         }
@@ -216,7 +216,7 @@ public class GameScreen extends Canvas implements CommandListener {
     public void keyReleased(int keyCode) {
         if (keyCode != -6 && keyCode != -7) {
             if (keyCode == -5) {
-                onKeyUp(53, 8);
+                onKeyUp(KEY_NUM5, FIRE);
             } else {
                 onKeyUp(keyCode, getGameAction(keyCode));
             }
@@ -292,10 +292,10 @@ public class GameScreen extends Canvas implements CommandListener {
      */
     public final void updateCommands(boolean refresh) {
         if (refresh) {
-            removeCommand(playCommand);
+            removeCommand(newGameCommand);
 
             removeCommand(moreGamesCommand);
-            removeCommand(shopCommand);
+            removeCommand(serviceCommand);
             removeCommand(quitCommand);
             addCommand(backToMenuCommand);
         }
@@ -304,11 +304,11 @@ public class GameScreen extends Canvas implements CommandListener {
             savedFlag = saveData[1];
         }
 
-        // Removed first and re-added only when pauseEnabled, so the pause entry appears at most
-        // once and follows the flag.
-        removeCommand(pauseCommand);
-        if (pauseEnabled) {
-            addCommand(pauseCommand);
+        // Removed first and re-added only when continueEnabled, so the continue entry appears at
+        // most once and follows the flag.
+        removeCommand(continueCommand);
+        if (continueEnabled) {
+            addCommand(continueCommand);
         }
     }
 
@@ -316,8 +316,8 @@ public class GameScreen extends Canvas implements CommandListener {
         updateCommands(false);
     }
 
-    public static void setPauseEnabled(boolean enabled) {
-        pauseEnabled = enabled;
+    public static void setContinueEnabled(boolean enabled) {
+        continueEnabled = enabled;
     }
 
     // Commands are kept in the menu list, ordered by priority

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen extends GameScreen
 {
@@ -48,7 +47,7 @@ public final class MainScreen extends GameScreen
 
     public Image[] logoFrames;
 
-    public int frameDelay2 = 40;
+    public int animationDelay = 40;
 
     public int frameIndex = 0;
 
@@ -76,48 +75,48 @@ public final class MainScreen extends GameScreen
      * 0 to 2, and column 6 holds a delay in milliseconds that drawIntro adds to a fixed 40 ms.
      * Mode -1 hides the slot. Mode 5 picks a composed image by matching the value against
      * animationTypes. Any other mode is a logoFrames index, and its value is a vertical offset.
-     * Only columns 0 to 6 are read. frameDelay2 is copied in when the table is built, so changing
-     * it later leaves the rows unchanged. drawIntro indexes up to row 33, so the table must keep
-     * at least 34 rows.
+     * Only columns 0 to 6 are read. animationDelay is copied in when the table is built, so
+     * changing it later leaves the rows unchanged. drawIntro indexes up to row 33, so the table
+     * must keep at least 34 rows.
      */
-    public int[][] animationTable = new int[][] { { 2, frameSteps[6], (0), frameSteps[6], ('\001'), frameSteps[6], (500) }, { 2, (frameSteps[2]), (0), (frameSteps[2]), ('\001'), (frameSteps[2]), (frameDelay2) }, { 2, (frameSteps[1]), (0), (frameSteps[1]), ('\001'), (frameSteps[1]), (frameDelay2) }, { 2, (frameSteps[0]), (0), (frameSteps[0]), ('\001'), (frameSteps[0]), (frameDelay2), 2 },
+    public int[][] animationTable = new int[][] { { 2, frameSteps[6], 0, frameSteps[6], 1, frameSteps[6], 500 }, { 2, frameSteps[2], 0, frameSteps[2], 1, frameSteps[2], animationDelay }, { 2, frameSteps[1], 0, frameSteps[1], 1, frameSteps[1], animationDelay }, { 2, frameSteps[0], 0, frameSteps[0], 1, frameSteps[0], animationDelay, 2 },
 
     // 三图都不出现
-    { -1, animationTypes[0], -1, animationTypes[0], -1, animationTypes[0], frameDelay2 },
+    { -1, animationTypes[0], -1, animationTypes[0], -1, animationTypes[0], animationDelay },
 
     // 只动一张图
-    { -1, animationTypes[0], 5, animationTypes[0], -1, animationTypes[0], frameDelay2 }, { -1, animationTypes[0], 5, animationTypes[1], -1, animationTypes[0], frameDelay2 }, { -1, animationTypes[0], 5, animationTypes[2], -1, animationTypes[0], frameDelay2 }, { -1, animationTypes[0], 5, animationTypes[3], -1, animationTypes[0], frameDelay2 },
+    { -1, animationTypes[0], 5, animationTypes[0], -1, animationTypes[0], animationDelay }, { -1, animationTypes[0], 5, animationTypes[1], -1, animationTypes[0], animationDelay }, { -1, animationTypes[0], 5, animationTypes[2], -1, animationTypes[0], animationDelay }, { -1, animationTypes[0], 5, animationTypes[3], -1, animationTypes[0], animationDelay },
 
     // 有两张图
-    { -1, animationTypes[0], 5, animationTypes[0], -1, animationTypes[0], frameDelay2 },
-    { -1, animationTypes[0], 5, animationTypes[1], 5, animationTypes[0], frameDelay2, 1, },
-    { -1, animationTypes[0], 5, animationTypes[2], 5, animationTypes[1], frameDelay2 },
-    { 5, animationTypes[0], 5, animationTypes[3], 5, animationTypes[2], frameDelay2 },
+    { -1, animationTypes[0], 5, animationTypes[0], -1, animationTypes[0], animationDelay },
+    { -1, animationTypes[0], 5, animationTypes[1], 5, animationTypes[0], animationDelay, 1, },
+    { -1, animationTypes[0], 5, animationTypes[2], 5, animationTypes[1], animationDelay },
+    { 5, animationTypes[0], 5, animationTypes[3], 5, animationTypes[2], animationDelay },
 
     // 三张图同时动到最后一段
-    { 5, animationTypes[1], 5, animationTypes[0], 5, animationTypes[3], frameDelay2 }, { 5, animationTypes[2], 5, animationTypes[1], 5, animationTypes[0], frameDelay2 }, { 5, animationTypes[3], 5, animationTypes[2], 5, animationTypes[1], frameDelay2 }, { 5, animationTypes[0], 5, animationTypes[3], 5, animationTypes[2], frameDelay2 }, { 5, animationTypes[1], 5, animationTypes[0], 5, animationTypes[3], frameDelay2 }, { 5, animationTypes[2], 2, frameSteps[0], 5, animationTypes[0], frameDelay2 }, { 5, animationTypes[3], 2, frameSteps[1], 5, animationTypes[1], frameDelay2 }, { 5, animationTypes[0], 2, frameSteps[2], 5, animationTypes[2], frameDelay2 },
+    { 5, animationTypes[1], 5, animationTypes[0], 5, animationTypes[3], animationDelay }, { 5, animationTypes[2], 5, animationTypes[1], 5, animationTypes[0], animationDelay }, { 5, animationTypes[3], 5, animationTypes[2], 5, animationTypes[1], animationDelay }, { 5, animationTypes[0], 5, animationTypes[3], 5, animationTypes[2], animationDelay }, { 5, animationTypes[1], 5, animationTypes[0], 5, animationTypes[3], animationDelay }, { 5, animationTypes[2], 2, frameSteps[0], 5, animationTypes[0], animationDelay }, { 5, animationTypes[3], 2, frameSteps[1], 5, animationTypes[1], animationDelay }, { 5, animationTypes[0], 2, frameSteps[2], 5, animationTypes[2], animationDelay },
 
     // 第一段动完
-    { 5, animationTypes[1], 2, frameSteps[3], 5, animationTypes[3], frameDelay2 }, { 5, animationTypes[2], 2, frameSteps[4], 5, animationTypes[0], frameDelay2 }, { 5, animationTypes[3], 2, frameSteps[5], 5, animationTypes[1], frameDelay2 }, { 3, frameSteps[0], 2, frameSteps[6], 5, animationTypes[2], frameDelay2 }, { 3, frameSteps[1], 2, frameSteps[6], 5, animationTypes[3], frameDelay2 }, { 3, frameSteps[2], 2, frameSteps[6], 5, animationTypes[0], frameDelay2 }, { 3, frameSteps[3], 2, frameSteps[6], 5, animationTypes[1], frameDelay2 }, { 3, frameSteps[4], 2, frameSteps[6], 5, animationTypes[2], frameDelay2 },
+    { 5, animationTypes[1], 2, frameSteps[3], 5, animationTypes[3], animationDelay }, { 5, animationTypes[2], 2, frameSteps[4], 5, animationTypes[0], animationDelay }, { 5, animationTypes[3], 2, frameSteps[5], 5, animationTypes[1], animationDelay }, { 3, frameSteps[0], 2, frameSteps[6], 5, animationTypes[2], animationDelay }, { 3, frameSteps[1], 2, frameSteps[6], 5, animationTypes[3], animationDelay }, { 3, frameSteps[2], 2, frameSteps[6], 5, animationTypes[0], animationDelay }, { 3, frameSteps[3], 2, frameSteps[6], 5, animationTypes[1], animationDelay }, { 3, frameSteps[4], 2, frameSteps[6], 5, animationTypes[2], animationDelay },
 
     // 第二段动完
-    { 3, frameSteps[5], 2, frameSteps[6], 5, animationTypes[3], frameDelay2 }, { 4, frameSteps[0], 2, frameSteps[6], 3, frameSteps[6], frameDelay2 }, { 4, frameSteps[1], 2, frameSteps[6], 3, frameSteps[6], frameDelay2 }, { 4, frameSteps[2], 2, frameSteps[6], 3, frameSteps[6], frameDelay2 },
+    { 3, frameSteps[5], 2, frameSteps[6], 5, animationTypes[3], animationDelay }, { 4, frameSteps[0], 2, frameSteps[6], 3, frameSteps[6], animationDelay }, { 4, frameSteps[1], 2, frameSteps[6], 3, frameSteps[6], animationDelay }, { 4, frameSteps[2], 2, frameSteps[6], 3, frameSteps[6], animationDelay },
 
     // 全部动完
     { 4, frameSteps[6], 2, frameSteps[6], 3, frameSteps[6], 1000 } };
 
     public int introTicks = 0;
 
-    public boolean paused2 = false;
+    public boolean pauseShown = false;
 
     /**
      * Hands the chosen menu action to the MIDlet and marks the screen started.
      */
     private void handOverChoice()
     {
-        // menuChoice must be read before it is cleared below. A value of 1 (play) asks the MIDlet
-        // to resume; 2 (pause) does not.
-        super.midlet.setResumeGame(menuChoice == 1);
+        // menuChoice must be read before it is cleared below. A value of 1 (new game) asks the
+        // MIDlet for a new game; 2 (continue) does not.
+        super.midlet.setNewGame(menuChoice == 1);
         started = true;
         menuChoice = 0;
     }
@@ -183,7 +182,6 @@ public final class MainScreen extends GameScreen
 
                 public final void keyPressed(int key)
                 {
-                    MIDlet midlet;
                     switch (state)
                     {
                     case 0:
@@ -211,8 +209,7 @@ public final class MainScreen extends GameScreen
                             System.out.println("333333333333333333");
                             try
                             {
-                                midlet = (MIDlet) super.midlet;
-                                midlet.platformRequest("http://moregames.example/go");
+                                super.midlet.platformRequest("http://moregames.example/go");
                             }
                             catch (Exception exception)
                             {
@@ -222,8 +219,7 @@ public final class MainScreen extends GameScreen
                                 // notifyDestroyed sits in finally, so the MIDlet ends whether or
                                 // not platformRequest throws; any exception from the request is
                                 // dropped.
-                                midlet = (MIDlet) super.midlet;
-                                midlet.notifyDestroyed();
+                                super.midlet.notifyDestroyed();
                             }
                             repaint();
                             break;
@@ -237,10 +233,10 @@ public final class MainScreen extends GameScreen
                             break;
                         case -6:
                             super.midlet.menuScreen.removeCommand(GameScreen.optionsCommand);
-                            super.midlet.menuScreen.addCommand(GameScreen.playCommand);
+                            super.midlet.menuScreen.addCommand(GameScreen.newGameCommand);
                             super.midlet.menuScreen.addCommand(GameScreen.optionsCommand);
                             super.midlet.menuScreen.addCommand(GameScreen.moreGamesCommand);
-                            super.midlet.menuScreen.addCommand(GameScreen.shopCommand);
+                            super.midlet.menuScreen.addCommand(GameScreen.serviceCommand);
                             super.midlet.menuScreen.addCommand(GameScreen.quitCommand);
                             super.midlet.menuScreen.removeCommand(GameScreen.backToMenuCommand);
                             super.midlet.menuScreen.showMenu(false);
@@ -262,11 +258,9 @@ public final class MainScreen extends GameScreen
         }
         else if (command == moreGamesCommand)
         {
-            MIDlet midlet;
             try
             {
-                midlet = (MIDlet) super.midlet;
-                midlet.platformRequest("http://moregames.example/go");
+                super.midlet.platformRequest("http://moregames.example/go");
             }
             catch (Exception exception)
             {
@@ -274,8 +268,7 @@ public final class MainScreen extends GameScreen
             finally
             {
                 // The MIDlet ends even if platformRequest throws; the exception itself is dropped.
-                midlet = (MIDlet) super.midlet;
-                midlet.notifyDestroyed();
+                super.midlet.notifyDestroyed();
             }
         }
         else if (command == quitCommand)
@@ -326,7 +319,6 @@ public final class MainScreen extends GameScreen
 
                 public final void keyPressed(int key)
                 {
-                    MIDlet midlet;
                     switch (state)
                     {
                     case 0:
@@ -354,16 +346,14 @@ public final class MainScreen extends GameScreen
                             System.out.println("333333333333333333");
                             try
                             {
-                                midlet = (MIDlet) super.midlet;
-                                midlet.platformRequest("http://moregames.example/go");
+                                super.midlet.platformRequest("http://moregames.example/go");
                             }
                             catch (Exception exception)
                             {
                             }
                             finally
                             {
-                                midlet = (MIDlet) super.midlet;
-                                midlet.notifyDestroyed();
+                                super.midlet.notifyDestroyed();
                             }
                             repaint();
                             break;
@@ -377,10 +367,10 @@ public final class MainScreen extends GameScreen
                             break;
                         case -6:
                             super.midlet.menuScreen.removeCommand(GameScreen.optionsCommand);
-                            super.midlet.menuScreen.addCommand(GameScreen.playCommand);
+                            super.midlet.menuScreen.addCommand(GameScreen.newGameCommand);
                             super.midlet.menuScreen.addCommand(GameScreen.optionsCommand);
                             super.midlet.menuScreen.addCommand(GameScreen.moreGamesCommand);
-                            super.midlet.menuScreen.addCommand(GameScreen.shopCommand);
+                            super.midlet.menuScreen.addCommand(GameScreen.serviceCommand);
                             super.midlet.menuScreen.addCommand(GameScreen.quitCommand);
                             super.midlet.menuScreen.removeCommand(GameScreen.backToMenuCommand);
                             super.midlet.menuScreen.showMenu(false);
@@ -398,7 +388,7 @@ public final class MainScreen extends GameScreen
             display = Display.getDisplay(super.midlet);
             display.setCurrent(quitScreen);
         }
-        else if (displayable == menuForm && command == GameScreen.newGameCommand)
+        else if (displayable == menuForm && command == GameScreen.formBackCommand)
         {
             // Goes back to the screen saved when the form was shown, then drops both references.
             display = Display.getDisplay(super.midlet);
@@ -406,12 +396,12 @@ public final class MainScreen extends GameScreen
             previousScreen = null;
             menuForm = null;
         }
-        else if (command == playCommand)
+        else if (command == newGameCommand)
         {
             menuChoice = 1;
             handOverChoice();
         }
-        else if (command == pauseCommand)
+        else if (command == continueCommand)
         {
             menuChoice = 2;
             handOverChoice();
@@ -419,7 +409,7 @@ public final class MainScreen extends GameScreen
         else if (command == optionsCommand)
         {
             menuForm = new Form("游戏主菜单");
-            menuForm.addCommand(newGameCommand);
+            menuForm.addCommand(formBackCommand);
             menuForm.setCommandListener(this);
             menuForm.setTitle(GameMIDlet.getString(2));
             // A bestScore of 0 or less counts as no saved record. session must be set before this
@@ -451,14 +441,14 @@ public final class MainScreen extends GameScreen
                 menuForm.append("没记录保存\n");
             }
             display = Display.getDisplay(super.midlet);
-            // Saves what was on screen so that newGameCommand on this form can restore it.
+            // Saves what was on screen so that formBackCommand on this form can restore it.
             previousScreen = display.getCurrent();
             display.setCurrent(menuForm);
         }
         else if (command == aboutCommand)
         {
             menuForm = new Form("游戏主菜单");
-            menuForm.addCommand(newGameCommand);
+            menuForm.addCommand(formBackCommand);
             menuForm.setCommandListener(this);
             menuForm.setTitle(GameMIDlet.getString(1));
             menuForm.append(text);
@@ -470,12 +460,12 @@ public final class MainScreen extends GameScreen
         {
             // Any other command has already gone through super.commandAction and needs nothing
             // more here.
-            if (command != shopCommand)
+            if (command != serviceCommand)
             {
                 return;
             }
             menuForm = new Form("游戏主菜单");
-            menuForm.addCommand(newGameCommand);
+            menuForm.addCommand(formBackCommand);
             menuForm.setCommandListener(this);
             menuForm.setTitle(GameMIDlet.getString(11));
             menuForm.append("公司名称：\n示例游戏公司\n客服电话：\n010-00000000\n客服邮箱：\nservice@company.example\n");
@@ -507,13 +497,13 @@ public final class MainScreen extends GameScreen
         super.start();
     }
 
-    public final void update(int i)
+    public final void update(int deltaTime)
     {
         try
         {
             // frameTicks is reset to 0 rather than reduced, so the part above 20 is dropped each
-            // time. With i = 15 the counter rises on every second call.
-            frameTicks += i;
+            // time. With deltaTime 15 the counter rises on every second call.
+            frameTicks += deltaTime;
             if (frameTicks > 20)
             {
                 frameTicks = 0;
@@ -730,7 +720,7 @@ public final class MainScreen extends GameScreen
 
     private void drawMain(Graphics g)
     {
-        if (paused2)
+        if (pauseShown)
         {
             // 666 is an over-large extent, so the whole screen is cleared whatever its size.
             g.setClip(0, 0, 666, 666);
@@ -748,7 +738,7 @@ public final class MainScreen extends GameScreen
         }
     }
 
-    public final void onKeyDown(int keyCode, int c)
+    public final void onKeyDown(int keyCode, int gameAction)
     {
 
     }
@@ -756,11 +746,11 @@ public final class MainScreen extends GameScreen
     public final void keyPressed(int key)
     {
         // While paused, only key -6 resumes; every other key is ignored.
-        if (paused2)
+        if (pauseShown)
         {
             if (key == -6)
             {
-                paused2 = false;
+                pauseShown = false;
             }
             return;
         }
@@ -787,7 +777,7 @@ public final class MainScreen extends GameScreen
         System.out.println("2222222222222");
         // Being hidden leaves the screen paused, so drawMain shows the pause text until key -6 is
         // pressed.
-        this.paused2 = true;
+        this.pauseShown = true;
     }
 
     public final void stop()

@@ -167,7 +167,7 @@ final class GameDriver {
 
     /** New game from the main menu: the world intro, skipped with 5, then the opening message closed with 5. */
     void newGame() throws Exception {
-        choose(midlet.menuScreen, GameScreen.playCommand);
+        choose(midlet.menuScreen, GameScreen.newGameCommand);
         waitForState(9);
         key(FIVE);
         closeMessage();

@@ -28,7 +28,7 @@ public class MenuTest {
         GameDriver g = GameDriver.launch();
         g.choose(g.midlet.menuScreen, GameScreen.optionsCommand);
         assertEquals("没记录保存\n", text(waitForForm(g)));
-        g.command(GameScreen.newGameCommand);
+        g.command(GameScreen.formBackCommand);
         g.waitForMenu(g.midlet.menuScreen);
         g.newGame();
         g.placePlayer(12, 4);
@@ -46,11 +46,11 @@ public class MenuTest {
         GameDriver g = GameDriver.launch();
         g.choose(g.midlet.menuScreen, GameScreen.aboutCommand);
         waitForForm(g);
-        g.command(GameScreen.newGameCommand);
+        g.command(GameScreen.formBackCommand);
         g.waitForMenu(g.midlet.menuScreen);
-        g.choose(g.midlet.menuScreen, GameScreen.shopCommand);
+        g.choose(g.midlet.menuScreen, GameScreen.serviceCommand);
         assertTrue(text(waitForForm(g)).contains("客服电话"));
-        g.command(GameScreen.newGameCommand);
+        g.command(GameScreen.formBackCommand);
         g.waitForMenu(g.midlet.menuScreen);
     }
 
@@ -62,11 +62,11 @@ public class MenuTest {
         g.key(GameDriver.RIGHT_SOFT);
         g.waitForMenu(g.game);
         assertTrue(g.inMenu(g.game, GameScreen.backToMenuCommand));
-        assertFalse(g.inMenu(g.game, GameScreen.playCommand));
+        assertFalse(g.inMenu(g.game, GameScreen.newGameCommand));
         int ticks = g.intField("elapsedTicks");
         Thread.sleep(300);
         assertEquals(ticks, g.intField("elapsedTicks"));
-        g.choose(g.game, GameScreen.pauseCommand);
+        g.choose(g.game, GameScreen.continueCommand);
         g.waitFor("the game", () -> g.current() == g.game);
         assertEquals(20, g.tileX());
         assertEquals(10, g.tileY());
@@ -87,7 +87,7 @@ public class MenuTest {
         g.waitFor("the question", () -> g.current() instanceof Canvas && g.current() != g.game);
         g.key(GameDriver.LEFT_SOFT);
         g.waitForMenu(g.midlet.menuScreen);
-        assertTrue(g.inMenu(g.midlet.menuScreen, GameScreen.playCommand));
+        assertTrue(g.inMenu(g.midlet.menuScreen, GameScreen.newGameCommand));
         assertFalse(g.inMenu(g.midlet.menuScreen, GameScreen.backToMenuCommand));
     }
 
@@ -128,10 +128,10 @@ public class MenuTest {
         GameDriver g = GameDriver.launch();
         Form call = new Form("call");
         g.display().setCurrent(call);
-        g.waitFor("hidden", () -> g.midlet.menuScreen.paused2);
+        g.waitFor("hidden", () -> g.midlet.menuScreen.pauseShown);
         g.display().setCurrent(g.midlet.menuScreen);
         Thread.sleep(1500);
-        assertTrue(g.midlet.menuScreen.paused2);
+        assertTrue(g.midlet.menuScreen.pauseShown);
         assertEquals(g.midlet.menuScreen, g.current());
         g.key(GameDriver.LEFT_SOFT);
         g.waitForMenu(g.midlet.menuScreen);
@@ -140,7 +140,7 @@ public class MenuTest {
         g.display().setCurrent(call);
         g.waitForMenu(g.game);
         assertTrue(g.game.paused);
-        g.choose(g.game, GameScreen.pauseCommand);
+        g.choose(g.game, GameScreen.continueCommand);
         g.waitFor("the game", () -> g.current() == g.game && !g.game.paused);
     }
 }

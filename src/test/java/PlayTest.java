@@ -74,7 +74,7 @@ public class PlayTest {
     @Test
     public void newGameShowsTheWorldIntroThenTheFirstRoomWithItsOpeningMessage() throws Exception {
         g = GameDriver.launch();
-        g.choose(g.midlet.menuScreen, GameScreen.playCommand);
+        g.choose(g.midlet.menuScreen, GameScreen.newGameCommand);
         g.waitForState(9);
         g.key(FIVE);
         g.waitForState(4);

@@ -127,14 +127,14 @@ public class RulesTest {
     public void menuCommandsKeepPriorityOrderAndAppearOnce() throws Exception {
         MainScreen menu = g.midlet.menuScreen;
         g.waitForMenu(menu);
-        Object[] order = {GameScreen.playCommand, GameScreen.optionsCommand, GameScreen.aboutCommand,
-                GameScreen.shopCommand, GameScreen.moreGamesCommand, GameScreen.quitCommand};
+        Object[] order = {GameScreen.newGameCommand, GameScreen.optionsCommand, GameScreen.aboutCommand,
+                GameScreen.serviceCommand, GameScreen.moreGamesCommand, GameScreen.quitCommand};
         assertArrayEquals(order, menu.commands.toArray());
         menu.addCommand(GameScreen.aboutCommand);
         assertArrayEquals(order, menu.commands.toArray());
-        GameScreen.setPauseEnabled(true);
+        GameScreen.setContinueEnabled(true);
         menu.refreshCommands();
-        assertEquals(GameScreen.pauseCommand, menu.commands.firstElement());
+        assertEquals(GameScreen.continueCommand, menu.commands.firstElement());
         assertEquals(order.length + 1, menu.commands.size());
     }
 }

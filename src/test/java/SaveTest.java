@@ -7,8 +7,8 @@ import org.junit.Test;
 public class SaveTest {
     private static void continueGame(GameDriver g) throws Exception {
         g.waitForMenu(g.midlet.menuScreen);
-        assertTrue(g.inMenu(g.midlet.menuScreen, GameScreen.pauseCommand));
-        g.choose(g.midlet.menuScreen, GameScreen.pauseCommand);
+        assertTrue(g.inMenu(g.midlet.menuScreen, GameScreen.continueCommand));
+        g.choose(g.midlet.menuScreen, GameScreen.continueCommand);
     }
 
     @Test

@@ -11,8 +11,8 @@ public class StartTest {
         GameDriver g = GameDriver.launch();
         g.waitForMenu(g.midlet.menuScreen);
         assertEquals(33, g.midlet.menuScreen.frameIndex);
-        assertTrue(g.inMenu(g.midlet.menuScreen, GameScreen.playCommand));
-        assertFalse(g.inMenu(g.midlet.menuScreen, GameScreen.pauseCommand));
+        assertTrue(g.inMenu(g.midlet.menuScreen, GameScreen.newGameCommand));
+        assertFalse(g.inMenu(g.midlet.menuScreen, GameScreen.continueCommand));
     }
 
     @Test
@@ -33,7 +33,7 @@ public class StartTest {
         Thread.sleep(200);
         g.key(GameDriver.LEFT_SOFT);
         assertTrue(g.game.paused);
-        g.choose(g.game, GameScreen.pauseCommand);
+        g.choose(g.game, GameScreen.continueCommand);
         g.waitFor("the game", () -> g.current() == g.game && !g.game.paused);
         int x = g.intField("playerX");
         Thread.sleep(400);
