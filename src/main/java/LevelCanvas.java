@@ -108,7 +108,7 @@ public final class LevelCanvas
     private int alarmDisplaySecond;
     private Image timerImage = null;
     private boolean fullRepaint;
-    private int enemyRangeX, enemyRangeY, ghostRangeX, ghostRangeY, deathCount, elapsedTicks, starRating;
+    private int enemyRangeX, enemyRangeY, ghostRangeX, ghostRangeY, detectionCount, elapsedTicks, starRating;
     private boolean gameCompleted = false;
     private boolean retryPending;
     // Input state flags
@@ -199,10 +199,10 @@ public final class LevelCanvas
             savedGhostX = playerState[13] + (playerState[14] << 7) + (playerState[15] << 14) + (playerState[16] << 21);
             savedGhostY = playerState[17] + (playerState[18] << 7) + (playerState[19] << 14) + (playerState[20] << 21);
             savedGhostActive = playerState[21] == 1;
-            deathCount = Math.max(deathCount, playerState[22]);
+            detectionCount = Math.max(detectionCount, playerState[22]);
             elapsedTicks = playerState[23] + (playerState[24] << 7) + (playerState[25] << 14) + (playerState[26] << 21);
-            bestLevel = Math.max(bestLevel, playerState[27]);
-            bestScore = playerState[28] + (playerState[29] << 7) + (playerState[30] << 14) + (playerState[31] << 21);
+            totalDetections = Math.max(totalDetections, playerState[27]);
+            totalTicks = playerState[28] + (playerState[29] << 7) + (playerState[30] << 14) + (playerState[31] << 21);
             savedGhostEnabled = playerState[32] == 1;
             alarmTicks = playerState[33] + (playerState[34] << 7) + (playerState[35] << 14) + (playerState[36] << 21);
             // Convert byte arrays to boolean arrays
@@ -244,10 +244,10 @@ public final class LevelCanvas
             packValue(levelData, 13, savedGhostX);
             packValue(levelData, 17, savedGhostY);
             levelData[21] = (byte) (savedGhostActive ? 1 : 0);
-            levelData[22] = (byte) deathCount;
+            levelData[22] = (byte) detectionCount;
             packValue(levelData, 23, elapsedTicks);
-            levelData[27] = (byte) bestLevel;
-            packValue(levelData, 28, bestScore);
+            levelData[27] = (byte) totalDetections;
+            packValue(levelData, 28, totalTicks);
             levelData[32] = (byte) (savedGhostEnabled ? 1 : 0);
             packValue(levelData, 33, alarmTicks);
             // Convert boolean arrays to byte arrays
@@ -417,8 +417,8 @@ public final class LevelCanvas
         resetIntroState();
         showIntro = true;
         super.start();
-        bestLevel = 0;
-        bestScore = 0;
+        totalDetections = 0;
+        totalTicks = 0;
         clearInput();
     }
 
@@ -446,7 +446,7 @@ public final class LevelCanvas
         titleText = GameMIDlet.getOffsetString(titleKeyIds[LevelCanvas.worldIndex]);
         subtitleText = GameMIDlet.getOffsetString(subtitleKeyIds[LevelCanvas.worldIndex]);
         // Reset game stats
-        deathCount = 0;
+        detectionCount = 0;
         elapsedTicks = 0;
         gameCompleted = false;
     }
@@ -1159,7 +1159,7 @@ public final class LevelCanvas
                     case 1:
                         updatePlaying();
                         elapsedTicks++;
-                        bestScore++;
+                        totalTicks++;
                         break;
                     case 2:
                         updateMovement();
@@ -1178,12 +1178,12 @@ public final class LevelCanvas
                     case 5:
                         updateSlidingBlock();
                         elapsedTicks++;
-                        bestScore++;
+                        totalTicks++;
                         break;
                     case 6:
                         updateScrollingView();
                         elapsedTicks++;
-                        bestScore++;
+                        totalTicks++;
                         break;
                     case 9: {
                         introProgress++;
@@ -1212,9 +1212,9 @@ public final class LevelCanvas
                                 exitRequested = true;
                                 running = false;
                             } else if (worldIndex == 5) {
-                                elapsedTicks = bestScore;
+                                elapsedTicks = totalTicks;
                                 timeText = null;
-                                deathCount = bestLevel;
+                                detectionCount = totalDetections;
                                 gameCompleted = true;
                                 deleteSaveData();
                                 textIndex = -1;
@@ -1271,9 +1271,9 @@ public final class LevelCanvas
         trySetTarget(targetTileX, targetTileY, triggerX, triggerY, 2, 2);
     }
 
-    private void triggerDeath() {
-        deathCount++;
-        bestLevel++;
+    private void triggerCaught() {
+        detectionCount++;
+        totalDetections++;
         gameState = 3;
         tickCounter = 0;
     }
@@ -1850,10 +1850,10 @@ public final class LevelCanvas
                             beamBottom = laserY2 * 11 - 1;
                         }
                         if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, beamLeft, beamTop, beamRight - beamLeft, beamBottom - beamTop)) {
-                            triggerDeath();
+                            triggerCaught();
                         }
                         if (ghostActive && pointInRect((ghostX >> 4) + 8, (ghostY >> 4) + 5, beamLeft, beamTop, beamRight - beamLeft, beamBottom - beamTop)) {
-                            triggerDeath();
+                            triggerCaught();
                         }
                     }
                     j += 7;
@@ -2005,7 +2005,7 @@ public final class LevelCanvas
             if (alarmTicks <= 0) {
                 alarmTicks = 0;
                 alarmFired = true;
-                triggerDeath();
+                triggerCaught();
             }
         }
         // Narrow view for world 1 level 5
@@ -3353,7 +3353,7 @@ public final class LevelCanvas
                 stepCount = 0;
             }
             if (range == 3 || ghostRange == 3) {
-                triggerDeath();
+                triggerCaught();
                 return;
             }
             if (pathState == 11 && (stepCount >= 40 || oldPathState == 14)) {
@@ -3363,7 +3363,7 @@ public final class LevelCanvas
                 int playerTileX = (playerX >> 4) / 11;
                 int playerTileY = (playerY >> 4) / 11;
                 if (Math.abs(actorTileX - playerTileX) <= 1 && Math.abs(actorTileY - playerTileY) <= 1) {
-                    triggerDeath();
+                    triggerCaught();
                     return;
                 }
                 if (gameState == 5) {
@@ -3655,10 +3655,10 @@ public final class LevelCanvas
                 if (totalSeconds / 60 < 25) {
                     starRating++;
                 }
-                if (deathCount < 40) {
+                if (detectionCount < 40) {
                     starRating++;
                 }
-                if (deathCount < 15) {
+                if (detectionCount < 15) {
                     starRating++;
                 }
             }
@@ -3668,11 +3668,11 @@ public final class LevelCanvas
         lineY += font.getHeight();
         g.drawString(GameMIDlet.getOffsetString(93), 8, lineY, 20);
         g.drawString(timeText, width - 8, lineY, 24);
-        // Draw deaths if not in first world
+        // Draw detections if not in first world
         lineY += font.getHeight();
         if (worldIndex != 0) {
             g.drawString(GameMIDlet.getOffsetString(94), 8, lineY, 20);
-            g.drawString(new StringBuffer().append(deathCount).toString(), width - 8, lineY, 24);
+            g.drawString(new StringBuffer().append(detectionCount).toString(), width - 8, lineY, 24);
         }
         if (!gameCompleted) {
             // Draw continue prompt

@@ -412,17 +412,17 @@ public final class MainScreen extends GameScreen
             menuForm.addCommand(formBackCommand);
             menuForm.setCommandListener(this);
             menuForm.setTitle(GameMIDlet.getString(2));
-            // A bestScore of 0 or less counts as no saved record. session must be set before this
+            // A totalTicks of 0 or less counts as no saved record. session must be set before this
             // command arrives.
-            if (session.bestScore > 0)
+            if (session.totalTicks > 0)
             {
                 // worldIndex is zero-based and is shown one-based.
                 int level = LevelCanvas.worldIndex + 1;
                 menuForm.append(new StringBuffer("级别：  ").append(level).append("\n").toString());
-                menuForm.append(new StringBuffer("被探测到总次数：  ").append(session.bestLevel).append("\n").toString());
-                // the score counts frames at 25 per second
-                int totalSeconds = session.bestScore / 25;
-                // Worked example: a bestScore of 93750 is 3750 s, which gives 1 h, 62 min mod 60 =
+                menuForm.append(new StringBuffer("被探测到总次数：  ").append(session.totalDetections).append("\n").toString());
+                // the total counts ticks at 25 per second
+                int totalSeconds = session.totalTicks / 25;
+                // Worked example: a totalTicks of 93750 is 3750 s, which gives 1 h, 62 min mod 60 =
                 // 2 and 30 s, shown as "1:02:30". Minutes and seconds are split into digits so
                 // they always show two places; hours are not padded.
                 int totalMinutes = totalSeconds / 60;

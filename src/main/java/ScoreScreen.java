@@ -1,8 +1,8 @@
 import javax.microedition.rms.RecordStore;
 
 public class ScoreScreen extends GameScreen {
-	public int bestLevel;
-	public int bestScore;
+	public int totalDetections;
+	public int totalTicks;
 
 	/**
 	 * Sets up the commands and menu list, then loads the saved record that the records form shows.
@@ -18,9 +18,9 @@ public class ScoreScreen extends GameScreen {
 			rs = RecordStore.openRecordStore(GameMIDlet.getOffsetString(96), false);
 			byte[] data = rs.getRecord(1);
 			rs.closeRecordStore();
-			bestLevel = Math.max(bestLevel, data[27]);
-			// Score is stored in four 7-bit groups
-			bestScore = data[28] + (data[29] << 7) + (data[30] << 14) + (data[31] << 21);
+			totalDetections = Math.max(totalDetections, data[27]);
+			// The total is stored in four 7-bit groups
+			totalTicks = data[28] + (data[29] << 7) + (data[30] << 14) + (data[31] << 21);
 		} catch (Exception ex) {
 			if (rs != null)
 				try {

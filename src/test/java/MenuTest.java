@@ -33,7 +33,7 @@ public class MenuTest {
         g.newGame();
         g.placePlayer(12, 4);
         g.waitForState(4);
-        g.write("bestScore", 25 * 3750);
+        g.write("totalTicks", 25 * 3750);
         g.key(GameDriver.FIVE);
         g.waitForState(1);
         GameDriver again = g.relaunch();

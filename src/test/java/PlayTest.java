@@ -122,8 +122,8 @@ public class PlayTest {
         g.waitFor("the chase", () -> (actor(1)[2] & 31) == 13 && actor(1)[1] < 10 * 11 << 4);
         g.waitForState(4);
         assertTrue(g.flag("retryPending"));
-        assertEquals(1, g.intField("deathCount"));
-        assertEquals(1, g.intField("bestLevel"));
+        assertEquals(1, g.intField("detectionCount"));
+        assertEquals(1, g.intField("totalDetections"));
         g.key(FIVE);
         g.waitForState(1);
         assertEquals(3, g.tileX());

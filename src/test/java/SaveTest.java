@@ -45,14 +45,14 @@ public class SaveTest {
     public void largeAndNegativeValuesComeBackWhole() throws Exception {
         GameDriver g = GameDriver.launch();
         g.enterWorld(4);
-        g.write("bestScore", (1 << 21) + 12345);
+        g.write("totalTicks", (1 << 21) + 12345);
         g.placePlayer(10, 3);
         g.walk(GameDriver.UP, () -> g.intField("currentLevel") == 1 && g.state() == 1);
         int pixelY = g.intField("checkpointPixelY");
         assertTrue(pixelY < 0);
-        int score = g.intField("bestScore");
+        int score = g.intField("totalTicks");
         GameDriver again = g.relaunch();
-        assertTrue(again.intField("bestScore") > (1 << 21) + 12345 && again.intField("bestScore") <= score);
+        assertTrue(again.intField("totalTicks") > (1 << 21) + 12345 && again.intField("totalTicks") <= score);
         assertEquals(pixelY, again.intField("checkpointPixelY"));
     }
 }
