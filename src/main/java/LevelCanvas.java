@@ -132,8 +132,8 @@ public final class LevelCanvas
     public final void startSession(Object arg) throws Exception {
         super.startSession(arg);
         map = new TileMap();
-        map.wrapX = true;
-        map.wrapY = true;
+        map.clampX = true;
+        map.clampY = true;
         // Collision and path search use the same map
         mapCollider = map;
         pathMap = map;

@@ -20,8 +20,8 @@ public final class TileMap {
     private int viewStartX;
     private int viewStartY;
     private Graphics bufferGraphics;
-    public boolean wrapX = true;
-    public boolean wrapY = true;
+    public boolean clampX = true;
+    public boolean clampY = true;
     public int moveX;
     public int moveY;
     private byte[] blockMap;
@@ -33,7 +33,7 @@ public final class TileMap {
     private int searchHeight;
     private byte[] searchGrid;
     private int[] cameFrom; 
-    private int[] visited;
+    private int[] clearedCells;
     private int targetX; 
     private int targetY;
 
@@ -71,7 +71,7 @@ public final class TileMap {
     }
 
     /**
-     * -1 marks the buffer as holding no tiles, so with wrapX the next draw repaints it completely.
+     * -1 marks the buffer as holding no tiles, so with clampX the next draw repaints it completely.
      */
     private void resetView() {
         this.viewStartX = -1;
@@ -107,9 +107,9 @@ public final class TileMap {
     public final void draw(Graphics g, int screenX, int screenY, int viewX, int viewY) {
         g.setColor(0x000000);
         g.fillRect(0, 0,  555, 555);
-        // With wrapX set a negative viewX is clamped to 0; otherwise it is wrapped into the map,
+        // With clampX set a negative viewX is clamped to 0; otherwise it is wrapped into the map,
         // so -5 with a 220 px wide map becomes 215.
-        if (wrapX) {
+        if (clampX) {
             if (viewX < 0) {
                 viewX = 0;
             }
@@ -117,7 +117,7 @@ public final class TileMap {
             viewX = viewX % (mapWidth * tileWidth) + mapWidth * tileWidth;
         }
         
-        if (wrapY) {
+        if (clampY) {
             if (viewY < 0) {
                 viewY = 0;
             }
@@ -137,7 +137,7 @@ public final class TileMap {
         
         // A full repaint is needed when nothing is buffered or the view moved more than one tile
         // on either axis; the branch below only handles one-tile steps.
-        if ((viewStartX == -1 && wrapX) || deltaTileX > 1 || deltaTileX < -1 || deltaTileY > 1 || deltaTileY < -1) {
+        if ((viewStartX == -1 && clampX) || deltaTileX > 1 || deltaTileX < -1 || deltaTileY > 1 || deltaTileY < -1) {
             // Redraw the whole buffer in four parts around the ring seam
             Graphics g2 = bufferGraphics;
             int drawX = viewX - offsetX;
@@ -197,7 +197,7 @@ public final class TileMap {
                 }
                 
                 for (int y = 0; y < viewHeight; y++) {
-                    if (!wrapY) {
+                    if (!clampY) {
                         tileIndex = tileIndex % tileData.length;
                     }
                     
@@ -236,7 +236,7 @@ public final class TileMap {
                 }
                 
                 for (int x = 0; x < viewWidth; x++) {
-                    if (!wrapX) {
+                    if (!clampX) {
                         tileIndex = tileIndex % tileData.length;
                     }
                     
@@ -306,11 +306,11 @@ public final class TileMap {
         
         for (int y = 0; y < height; y++) {
             int drawX = startX;
-            int tempIndex = tileIndex;
+            int cellIndex = tileIndex;
             
             for (int x = 0; x < width; x++) {
                 try {
-                    int tileValue = tileData[tempIndex];
+                    int tileValue = tileData[cellIndex];
                     int sourceX = tileValue * tileWidth;
                     
                     g.setClip(drawX, drawY, tileWidth, tileHeight);
@@ -322,7 +322,7 @@ public final class TileMap {
                 } catch (Exception e) {
                 }
                 
-                tempIndex++;
+                cellIndex++;
             }
             
             drawY += tileHeight;
@@ -361,7 +361,7 @@ public final class TileMap {
 
     // Coordinates are fixed point, scaled by collisionShift; clips moveX/moveY at the first blocking tile
     private boolean sweep(int sourceX, int sourceY, int width, int height, int deltaX, int deltaY, byte[] collisionMap) {
-        int tileIndex, gridWidth, gridHeight, x,y, indexY1, indexY2;
+        int tileIndex, cell, lastCell, fromEdge, toEdge, fromCell, toCell;
         // Size minus one unit is the offset of the last covered pixel, so the leading edge is
         // tested, not the first pixel past it.
         int sweepWidth = width - (1 << this.collisionShift);
@@ -387,24 +387,22 @@ public final class TileMap {
             sourceY = sourceY % mapHeight;
         }
         if (deltaX != 0) {
-            x = sourceX;
-            y = sourceX + deltaX;
+            fromEdge = sourceX;
+            toEdge = sourceX + deltaX;
             if (deltaX > 0) {
-                x += sweepWidth;
-                y += sweepWidth;
+                fromEdge += sweepWidth;
+                toEdge += sweepWidth;
             }
-            gridWidth = x / this.tileWidth;
-            indexY1 = gridWidth >> this.collisionShift;
-            gridWidth = y / this.tileWidth;
-            indexY2 = gridWidth >> this.collisionShift;
+            fromCell = fromEdge / this.tileWidth >> this.collisionShift;
+            toCell = toEdge / this.tileWidth >> this.collisionShift;
             // Nothing is tested unless the leading edge moves into another tile column, and then
             // only the column it ends in, over every row the box covers.
-            if (indexY1 != indexY2) {
-                gridHeight = sourceY / this.tileHeight >> this.collisionShift;
-                gridWidth = (sourceY + sweepHeight) / this.tileHeight >> this.collisionShift;
-                tileIndex = indexY2 % this.mapWidth + gridHeight * this.mapWidth;
+            if (fromCell != toCell) {
+                cell = sourceY / this.tileHeight >> this.collisionShift;
+                lastCell = (sourceY + sweepHeight) / this.tileHeight >> this.collisionShift;
+                tileIndex = toCell % this.mapWidth + cell * this.mapWidth;
                 int gridSize = this.mapWidth * this.mapHeight;
-                while(gridHeight <= gridWidth) {
+                while(cell <= lastCell) {
  
                     byte collisionValue = (byte)(collisionMap[tileIndex] & this.blockMask);
                     if (collisionValue != 0) {
@@ -413,7 +411,7 @@ public final class TileMap {
                             // puts the right edge on the last pixel before the blocking column;
                             // with shift 0, tileWidth 11, sweepWidth 9, sourceX 30, column 4: 44 -
                             // 9 - 30 - 1 = 4, so the edge ends at 43.
-                            this.moveX = indexY2 * this.tileWidth - (sweepWidth >> this.collisionShift) - (sourceX >> this.collisionShift) - 1 << this.collisionShift;
+                            this.moveX = toCell * this.tileWidth - (sweepWidth >> this.collisionShift) - (sourceX >> this.collisionShift) - 1 << this.collisionShift;
                             this.hitX = true;
                             break;
                         }
@@ -426,7 +424,7 @@ public final class TileMap {
                         }
                     }
                    
-                    ++gridHeight;
+                    ++cell;
                     // Rows past the bottom wrap to the top of the same column.
                     if (tileIndex + this.mapWidth < gridSize) {
                         tileIndex += this.mapWidth;
@@ -437,25 +435,23 @@ public final class TileMap {
             }
         }
         if (deltaY != 0) {
-            x = sourceY;
-            y = sourceY + deltaY;
+            fromEdge = sourceY;
+            toEdge = sourceY + deltaY;
             if (deltaY > 0) {
-                x += sweepHeight;
-                y += sweepHeight;
+                fromEdge += sweepHeight;
+                toEdge += sweepHeight;
             }
-            gridWidth = x / this.tileHeight;
-            indexY1 = gridWidth >> this.collisionShift;
-            gridWidth = y / this.tileHeight;
-            indexY2 = gridWidth >> this.collisionShift;
-            if (indexY1 != indexY2) {
+            fromCell = fromEdge / this.tileHeight >> this.collisionShift;
+            toCell = toEdge / this.tileHeight >> this.collisionShift;
+            if (fromCell != toCell) {
                 // The Y pass uses the x position after the X clip, so a box stopped sideways is
                 // tested where it ends up.
-                gridHeight = (sourceX + this.moveX) / this.tileWidth >> this.collisionShift;
-                gridWidth = (sourceX + this.moveX + sweepWidth) / this.tileWidth >> this.collisionShift;
-                tileIndex = gridHeight + indexY2 * this.mapWidth;
-                int column = gridHeight;
+                cell = (sourceX + this.moveX) / this.tileWidth >> this.collisionShift;
+                lastCell = (sourceX + this.moveX + sweepWidth) / this.tileWidth >> this.collisionShift;
+                tileIndex = cell + toCell * this.mapWidth;
+                int column = cell;
                 int gridSize = this.mapWidth * this.mapHeight;
-                while(gridHeight <= gridWidth) {
+                while(cell <= lastCell) {
        
                     if (tileIndex >= gridSize) {
                         tileIndex %= gridSize;
@@ -463,7 +459,7 @@ public final class TileMap {
                     byte collisionValue = (byte)(collisionMap[tileIndex] & this.blockMask);
                     if (collisionValue != 0) {
                         if (deltaY > 0) {
-                            this.moveY = indexY2 * this.tileHeight - (sweepHeight >> this.collisionShift) - (sourceY >> this.collisionShift) - 1 << this.collisionShift;
+                            this.moveY = toCell * this.tileHeight - (sweepHeight >> this.collisionShift) - (sourceY >> this.collisionShift) - 1 << this.collisionShift;
                             this.hitY = true;
                             break;
                         }
@@ -474,7 +470,7 @@ public final class TileMap {
                         }
                     }
                    
-                    ++gridHeight;
+                    ++cell;
                     // Columns past the right edge wrap to column 0 of the same row.
                     if (++column == this.mapWidth) {
                         column = 0;
@@ -491,15 +487,15 @@ public final class TileMap {
     }
 
     /**
-     * visited stays all zero and is copied over cameFrom at the start of each search to clear it.
+     * clearedCells stays all zero; each search starts by copying it over cameFrom to clear it.
      */
     public final void setSearchSize(int width, int height) {
         this.searchWidth = width;
         this.searchHeight = height;
         this.cameFrom = new int[width * height];
-        this.visited = new int[width * height];
+        this.clearedCells = new int[width * height];
         for (int i = 0; i < this.searchWidth * this.searchHeight; i++) {
-            this.visited[i] = 0;
+            this.clearedCells[i] = 0;
         }
     }
 
@@ -513,8 +509,8 @@ public final class TileMap {
         int moveCost = 0;
         int currentX = 0;
         int currentY = 0;
-        int tot_visit = this.searchWidth * this.searchHeight;
-        System.arraycopy(this.visited, 0, this.cameFrom, 0, tot_visit);
+        int cellCount = this.searchWidth * this.searchHeight;
+        System.arraycopy(this.clearedCells, 0, this.cameFrom, 0, cellCount);
         this.searchGrid = collisionMap;
         this.targetX = targetX;
         this.targetY = targetY;
@@ -522,17 +518,17 @@ public final class TileMap {
         tryNode(startX, startY, 0, 0, 0);
         int result = 0;
         this.maxHeapSize = 0;
-        int temp;
+        int current;
         // popHeap returns 0 only when the heap is empty, since every node has bit 16 set.
-        for (int i = 0; i < maxSteps && (temp =this.popHeap()) != 0; i++) {
+        for (int i = 0; i < maxSteps && (current =this.popHeap()) != 0; i++) {
             
-            currentX = temp & 0xFF;
-            currentY = temp >> 8 & 0xFF;
+            currentX = current & 0xFF;
+            currentY = current >> 8 & 0xFF;
             if (currentX == targetX && currentY == targetY) {
-                result = temp;
+                result = current;
                 break;
             }
-            moveCost = temp >> 20;
+            moveCost = current >> 20;
             // Straight steps cost 3 and diagonals 5. Directions: 0 up, 1 left, 2 right, 3 down, 4
             // up-left, 5 up-right, 6 down-left, 7 down-right.
             int overflow = tryNode(currentX, currentY - 1, moveCost, 0, 3);
@@ -673,9 +669,9 @@ public final class TileMap {
         if (this.heapSize == 0) {
             return 0;
         }
-        int temp = this.heap[0];
+        int top = this.heap[0];
         this.heapSize--;
-        int priority = this.heap[this.heapSize];
+        int last = this.heap[this.heapSize];
         int currentIdx = 0;
 
         while (currentIdx * 2 + 1 < this.heapSize) {
@@ -684,14 +680,14 @@ public final class TileMap {
                     && this.heuristic(this.heap[leftChild + 1]) < this.heuristic(this.heap[leftChild])) {
                 ++leftChild;
             }
-            if (this.heuristic(priority) < this.heuristic(this.heap[leftChild])) {
+            if (this.heuristic(last) < this.heuristic(this.heap[leftChild])) {
                 break;
             }
 
             this.heap[currentIdx] = this.heap[leftChild];
             currentIdx = leftChild;
         }
-        this.heap[currentIdx] = priority;
-        return temp;
+        this.heap[currentIdx] = last;
+        return top;
     }
 }
