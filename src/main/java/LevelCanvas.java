@@ -48,12 +48,12 @@ public final class LevelCanvas
             introProgress, fadeTimer, textScroll;
     private int[][] actorStates;
     private int firstActor, lastActor;
-    private boolean hasActors, anyChasing, hunting;
-    private boolean ghostActive;
-    private int ghostX, ghostY, ghostState, ghostDirection, ghostStep, ghostTarget, stuckCount;
-    private boolean savedGhostActive;
-    private int savedGhostX, savedGhostY;
-    private boolean ghostEnabled, savedGhostEnabled;
+    private boolean hasActors, anyChasing, hostageWalking;
+    private boolean hostageActive;
+    private int hostageX, hostageY, hostageState, hostageDirection, hostageStep, hostageTarget, stuckCount;
+    private boolean savedHostageActive;
+    private int savedHostageX, savedHostageY;
+    private boolean hostageFollows, savedHostageFollows;
     private byte movePatterns[][];
     private byte plateX[], plateY[];
     private boolean plateSpent[], savedPlateSpent[];
@@ -108,7 +108,7 @@ public final class LevelCanvas
     private int alarmDisplaySecond;
     private Image timerImage = null;
     private boolean fullRepaint;
-    private int enemyRangeX, enemyRangeY, ghostRangeX, ghostRangeY, detectionCount, elapsedTicks, starRating;
+    private int enemyRangeX, enemyRangeY, hostageRangeX, hostageRangeY, detectionCount, elapsedTicks, starRating;
     private boolean gameCompleted = false;
     private boolean retryPending;
     // Input state flags
@@ -196,14 +196,14 @@ public final class LevelCanvas
             checkpointTileY = playerState[4];
             checkpointPixelX = playerState[5] + (playerState[6] << 7) + (playerState[7] << 14) + (playerState[8] << 21);
             checkpointPixelY = playerState[9] + (playerState[10] << 7) + (playerState[11] << 14) + (playerState[12] << 21);
-            savedGhostX = playerState[13] + (playerState[14] << 7) + (playerState[15] << 14) + (playerState[16] << 21);
-            savedGhostY = playerState[17] + (playerState[18] << 7) + (playerState[19] << 14) + (playerState[20] << 21);
-            savedGhostActive = playerState[21] == 1;
+            savedHostageX = playerState[13] + (playerState[14] << 7) + (playerState[15] << 14) + (playerState[16] << 21);
+            savedHostageY = playerState[17] + (playerState[18] << 7) + (playerState[19] << 14) + (playerState[20] << 21);
+            savedHostageActive = playerState[21] == 1;
             detectionCount = Math.max(detectionCount, playerState[22]);
             elapsedTicks = playerState[23] + (playerState[24] << 7) + (playerState[25] << 14) + (playerState[26] << 21);
             totalDetections = Math.max(totalDetections, playerState[27]);
             totalTicks = playerState[28] + (playerState[29] << 7) + (playerState[30] << 14) + (playerState[31] << 21);
-            savedGhostEnabled = playerState[32] == 1;
+            savedHostageFollows = playerState[32] == 1;
             alarmTicks = playerState[33] + (playerState[34] << 7) + (playerState[35] << 14) + (playerState[36] << 21);
             // Convert byte arrays to boolean arrays
             savedPickups = new boolean[pickups.length];
@@ -241,14 +241,14 @@ public final class LevelCanvas
             levelData[4] = checkpointTileY;
             packValue(levelData, 5, checkpointPixelX);
             packValue(levelData, 9, checkpointPixelY);
-            packValue(levelData, 13, savedGhostX);
-            packValue(levelData, 17, savedGhostY);
-            levelData[21] = (byte) (savedGhostActive ? 1 : 0);
+            packValue(levelData, 13, savedHostageX);
+            packValue(levelData, 17, savedHostageY);
+            levelData[21] = (byte) (savedHostageActive ? 1 : 0);
             levelData[22] = (byte) detectionCount;
             packValue(levelData, 23, elapsedTicks);
             levelData[27] = (byte) totalDetections;
             packValue(levelData, 28, totalTicks);
-            levelData[32] = (byte) (savedGhostEnabled ? 1 : 0);
+            levelData[32] = (byte) (savedHostageFollows ? 1 : 0);
             packValue(levelData, 33, alarmTicks);
             // Convert boolean arrays to byte arrays
             byte[] pickupData = new byte[savedPickups.length];
@@ -564,8 +564,8 @@ public final class LevelCanvas
             in.readShort();
             short actorTotalSize = in.readShort();
             if (!levelInitialized) {
-                ghostActive = false;
-                ghostEnabled = false;
+                hostageActive = false;
+                hostageFollows = false;
                 actorStates = new int[actorTotalSize][];
                 pathNodes = new int[actorTotalSize + 1][100];
                 if (actorTotalSize > 0) {
@@ -615,9 +615,9 @@ public final class LevelCanvas
                 }
             }
             anyChasing = false;
-            ghostState = 17;
-            ghostStep = 0;
-            ghostTarget = 0;
+            hostageState = 17;
+            hostageStep = 0;
+            hostageTarget = 0;
             // Read movement patterns
             byte patternCount = in.readByte();
             if (!levelInitialized) {
@@ -684,25 +684,25 @@ public final class LevelCanvas
                             break;
                         }
                         case 73: {
-                            // Ghost - level, x tile, y tile
-                            byte ghostLevel = in.readByte();
-                            byte ghostTileX = in.readByte();
-                            byte ghostTileY = in.readByte();
-                            objectData[++j] = ghostLevel;
-                            objectData[++j] = ghostTileX;
-                            objectData[++j] = ghostTileY;
-                            // Initialize ghost position and state
-                            this.ghostX = ghostTileX * 11 << 4;
-                            this.ghostY = ghostTileY * 11 << 4;
-                            if (ghostLevel == levelIndex) {
-                                ghostActive = true;
-                                ghostState = 17;
-                                ghostStep = 0;
-                                ghostDirection = 0;
+                            // Hostage - level, x tile, y tile
+                            byte hostageLevel = in.readByte();
+                            byte hostageTileX = in.readByte();
+                            byte hostageTileY = in.readByte();
+                            objectData[++j] = hostageLevel;
+                            objectData[++j] = hostageTileX;
+                            objectData[++j] = hostageTileY;
+                            // Initialize hostage position and state
+                            this.hostageX = hostageTileX * 11 << 4;
+                            this.hostageY = hostageTileY * 11 << 4;
+                            if (hostageLevel == levelIndex) {
+                                hostageActive = true;
+                                hostageState = 17;
+                                hostageStep = 0;
+                                hostageDirection = 0;
                                 break;
                             }
-                            if (!ghostEnabled) {
-                                ghostActive = false;
+                            if (!hostageFollows) {
+                                hostageActive = false;
                             }
                             break;
                         }
@@ -823,40 +823,40 @@ public final class LevelCanvas
             }
             if (levelKind == 1 || levelKind == 4) {
                 playerX -= horizontalEdgeOffset * 11 << 4;
-                if (ghostEnabled) {
-                    ghostX = playerX;
+                if (hostageFollows) {
+                    hostageX = playerX;
                 }
                 if (levelKind == 1) {
                     playerY = 176;
-                    if (ghostEnabled) {
-                        ghostY = 0;
+                    if (hostageFollows) {
+                        hostageY = 0;
                     }
                 }
                 if (levelKind == 4) {
                     playerY = mapHeight * 11 - 11 - 1 << 4;
-                    if (ghostEnabled) {
+                    if (hostageFollows) {
                         playerY = mapHeight * 11 - 22 - 1 << 4;
-                        ghostY = mapHeight * 11 - 2 - 1 << 4;
+                        hostageY = mapHeight * 11 - 2 - 1 << 4;
                     }
                 }
             }
             if (levelKind == 2 || levelKind == 3) {
                 playerY -= verticalEdgeOffset * 11 << 4;
-                if (ghostEnabled) {
-                    ghostY = playerY;
+                if (hostageFollows) {
+                    hostageY = playerY;
                 }
                 if (levelKind == 2) {
                     playerX = 0;
-                    if (ghostEnabled) {
+                    if (hostageFollows) {
                         playerX = 224;
-                        ghostX = 0;
+                        hostageX = 0;
                     }
                 }
                 if (levelKind == 3) {
                     playerX = mapWidth * 11 - 14 - 1 << 4;
-                    if (ghostEnabled) {
+                    if (hostageFollows) {
                         playerX = mapWidth * 11 - 28 - 1 << 4;
-                        ghostX = mapWidth * 11 - 17 - 1 << 4;
+                        hostageX = mapWidth * 11 - 17 - 1 << 4;
                     }
                 }
             }
@@ -965,8 +965,8 @@ public final class LevelCanvas
                 enemyRangeX = 4;
                 enemyRangeY = 2;
             }
-            ghostRangeX = 5;
-            ghostRangeY = 3;
+            hostageRangeX = 5;
+            hostageRangeY = 3;
             selectHeld = false;
             upPressed = false;
             downPressed = false;
@@ -1014,11 +1014,11 @@ public final class LevelCanvas
         for (int i = 0; i < plateSpent.length; i++) {
             savedPlateSpent[i] = plateSpent[i];
         }
-        // Save ghost state
-        savedGhostActive = ghostActive;
-        savedGhostX = ghostX;
-        savedGhostY = ghostY;
-        savedGhostEnabled = ghostEnabled;
+        // Save hostage state
+        savedHostageActive = hostageActive;
+        savedHostageX = hostageX;
+        savedHostageY = hostageY;
+        savedHostageFollows = hostageFollows;
     }
 
     private void restoreCheckpoint() {
@@ -1056,11 +1056,11 @@ public final class LevelCanvas
         for (int i = 0; i < plateSpent.length; i++) {
             plateSpent[i] = savedPlateSpent[i];
         }
-        // Restore ghost state
-        ghostActive = savedGhostActive;
-        ghostX = savedGhostX;
-        ghostY = savedGhostY;
-        ghostEnabled = savedGhostEnabled;
+        // Restore hostage state
+        hostageActive = savedHostageActive;
+        hostageX = savedHostageX;
+        hostageY = savedHostageY;
+        hostageFollows = savedHostageFollows;
     }
 
     private void centerView(int targetX, int targetY, int screenWidth, int screenHeight) {
@@ -1428,7 +1428,7 @@ public final class LevelCanvas
                 }
             }
         }
-        // Check player collision (for ghost)
+        // Check player collision (for hostage)
         if ((flags & 4) != 0 && gameState == 1) {
             if (rectsOverlap(fromX + moveX, fromY + moveY, playerRectW, playerRectH, playerX + 48, playerY + 48, 128, 80)) {
                 moveBlocked = true;
@@ -1705,12 +1705,12 @@ public final class LevelCanvas
                     break;
                 }
                 case 73: {
-                    // Ghost spawn trigger
+                    // Hostage spawn trigger
                     byte spawnLevel = objectData[++j];
                     j++;
                     j++;
-                    if (spawnLevel == currentLevel && !ghostActive) {
-                        ghostActive = true;
+                    if (spawnLevel == currentLevel && !hostageActive) {
+                        hostageActive = true;
                         drawOrderBuilt = false;
                     }
                     break;
@@ -1769,13 +1769,13 @@ public final class LevelCanvas
                             doorH = 44;
                         }
                     } else if (switchId < 0 || !switchOn[switchId]) {
-                        // Actors and the ghost open the door too
+                        // Actors and the hostage open the door too
                         for (int actorId = firstActor; actorId < lastActor; actorId++) {
                             if (pointInRect((actorStates[actorId][0] >> 4) + 8, (actorStates[actorId][1] >> 4) + 5, doorLeft, doorTop, 44, 55)) {
                                 entityNear = true;
                             }
                         }
-                        if (pointInRect((ghostX >> 4) + 8, (ghostY >> 4) + 5, doorLeft, doorTop, 44, 55)) {
+                        if (pointInRect((hostageX >> 4) + 8, (hostageY >> 4) + 5, doorLeft, doorTop, 44, 55)) {
                             entityNear = true;
                         }
                     }
@@ -1852,7 +1852,7 @@ public final class LevelCanvas
                         if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, beamLeft, beamTop, beamRight - beamLeft, beamBottom - beamTop)) {
                             triggerCaught();
                         }
-                        if (ghostActive && pointInRect((ghostX >> 4) + 8, (ghostY >> 4) + 5, beamLeft, beamTop, beamRight - beamLeft, beamBottom - beamTop)) {
+                        if (hostageActive && pointInRect((hostageX >> 4) + 8, (hostageY >> 4) + 5, beamLeft, beamTop, beamRight - beamLeft, beamBottom - beamTop)) {
                             triggerCaught();
                         }
                     }
@@ -1882,7 +1882,7 @@ public final class LevelCanvas
                     if (pointInRect((playerX >> 4) + 7, (playerY >> 4) + 5, doorLeft, doorTop, 44, doorH)) {
                         entityNear = true;
                     }
-                    if (ghostEnabled && pointInRect((ghostX >> 4) + 8, (ghostY >> 4) + 5, doorLeft, doorTop, 44, doorH)) {
+                    if (hostageFollows && pointInRect((hostageX >> 4) + 8, (hostageY >> 4) + 5, doorLeft, doorTop, 44, doorH)) {
                         entityNear = true;
                     }
                     if (entityNear) {
@@ -1946,15 +1946,15 @@ public final class LevelCanvas
                         if (doorOpen) {
                             canExit = false;
                         }
-                        // Can't leave while the ghost is hunting
-                        if (hunting) {
+                        // Can't leave while the hostage is still walking to the player
+                        if (hostageWalking) {
                             canExit = false;
                         }
                         if (canExit) {
                             if (worldIndex == 2) {
                                 changeState(-1, 1);
                             }
-                            if (worldIndex == 5 && ghostEnabled && checkActorRange(-1, false) >= 1) {
+                            if (worldIndex == 5 && hostageFollows && checkActorRange(-1, false) >= 1) {
                                 showHelp();
                             }
                         }
@@ -2014,19 +2014,19 @@ public final class LevelCanvas
         }
     }
 
-    private int checkActorRange(int entityIndex, boolean useGhost) {
+    private int checkActorRange(int entityIndex, boolean useHostage) {
         if (gameState == 5) {
             return 0;
         }
         int targetX = playerX;
         int targetY = playerY;
-        if (useGhost) {
-            targetX = ghostX;
-            targetY = ghostY;
+        if (useHostage) {
+            targetX = hostageX;
+            targetY = hostageY;
         }
-        boolean isGhost = false;
+        boolean isHostage = false;
         if (entityIndex == -1) {
-            isGhost = true;
+            isHostage = true;
             entityIndex = 0;
         }
         int actorDirection = actorStates[entityIndex][2];
@@ -2035,15 +2035,15 @@ public final class LevelCanvas
         int actorY = actorStates[entityIndex][1];
         int rangeX = enemyRangeX;
         int rangeY = enemyRangeY;
-        if (isGhost) {
-            actorX = ghostX;
-            actorY = ghostY;
-            actorDirectionIndex = ghostDirection;
-            rangeX = ghostRangeX;
-            rangeY = ghostRangeY;
+        if (isHostage) {
+            actorX = hostageX;
+            actorY = hostageY;
+            actorDirectionIndex = hostageDirection;
+            rangeX = hostageRangeX;
+            rangeY = hostageRangeY;
             int dx = Math.abs(targetX - actorX >> 4);
             int dy = Math.abs(targetY - actorY >> 4);
-            // Target is close to the ghost
+            // Target is close to the hostage
             if (dx <= 14 && dy <= 11) {
                 return 1;
             }
@@ -2268,9 +2268,9 @@ public final class LevelCanvas
     }
 
     private void updateActor(int actorIndex) {
-        boolean isGhost = false;
+        boolean isHostage = false;
         if (actorIndex == -1) {
-            isGhost = true;
+            isHostage = true;
             actorIndex = 0;
         }
         int actorState = actorStates[actorIndex][2];
@@ -2283,12 +2283,12 @@ public final class LevelCanvas
         int actorX = actorStates[actorIndex][0];
         int actorY = actorStates[actorIndex][1];
         int pathSlot = actorIndex;
-        if (isGhost) {
-            actorX = ghostX;
-            actorY = ghostY;
-            direction = ghostDirection;
-            state = ghostState;
-            stepCount = ghostStep;
+        if (isHostage) {
+            actorX = hostageX;
+            actorY = hostageY;
+            direction = hostageDirection;
+            state = hostageState;
+            stepCount = hostageStep;
             pathSlot = pathNodes.length - 1;
         }
         // Patrolling actors wait while another actor is alerted
@@ -2353,8 +2353,8 @@ public final class LevelCanvas
                 } else if (state == 13) {
                     // Follow the found path
                     int nodeIndex = actorStates[actorIndex][3] >> 8 & 255;
-                    if (isGhost) {
-                        nodeIndex = ghostTarget;
+                    if (isHostage) {
+                        nodeIndex = hostageTarget;
                     }
                     int nodeTileX = pathNodes[pathSlot][nodeIndex] & 255;
                     int nodeTileY = pathNodes[pathSlot][nodeIndex] >> 8 & 255;
@@ -2436,7 +2436,7 @@ public final class LevelCanvas
                     if (actorX == nodeX && actorY == nodeY) {
                         nodeIndex++;
                         boolean foundNewPath = false;
-                        if (isGhost) {
+                        if (isHostage) {
                             if (checkActorRange(-1, false) >= 2) {
                                 int startTileX = (actorX >> 4) / 11;
                                 int startTileY = (actorY >> 4) / 11;
@@ -2446,8 +2446,8 @@ public final class LevelCanvas
                                     try {
                                         int pathEnd = pathMap.findPath(solidMap, startTileX, startTileY, endTileX, endTileY, 1000, pathNodes[pathSlot]);
                                         if (pathEnd > 0) {
-                                            ghostState = 13;
-                                            ghostTarget = 0;
+                                            hostageState = 13;
+                                            hostageTarget = 0;
                                             pathNodes[pathSlot][pathEnd] = -1;
                                             foundNewPath = true;
                                         }
@@ -2457,13 +2457,13 @@ public final class LevelCanvas
                             }
                             if (!foundNewPath) {
                                 if (pathNodes[pathSlot][nodeIndex] == -1) {
-                                    // Path complete, stop ghost
-                                    ghostX = actorX;
-                                    ghostY = actorY;
+                                    // Path complete, stop hostage
+                                    hostageX = actorX;
+                                    hostageY = actorY;
                                     state = 17;
                                 } else {
                                     // Move to next node
-                                    ghostTarget = nodeIndex;
+                                    hostageTarget = nodeIndex;
                                     actorX = nodeX;
                                     actorY = nodeY;
                                     stepX = 0;
@@ -2507,23 +2507,23 @@ public final class LevelCanvas
                     }
                 }
                 int newStep = stepCount + 1 & 0xFF;
-                if (isGhost) {
-                    ghostStep = newStep;
-                    ghostDirection = direction;
-                    ghostState = state;
+                if (isHostage) {
+                    hostageStep = newStep;
+                    hostageDirection = direction;
+                    hostageState = state;
                 } else {
                     actorStates[actorIndex][2] = (pathLength << 24) + (pathIndex << 16) + (newStep << 8) + (direction << 5) + state;
                 }
                 boolean hitPlayer = false;
-                // The ghost stops when it runs into the player
-                if (isGhost && (hitPlayer = resolveMove(4, actorX, actorY, 272, 176, stepX, stepY))) {
+                // The hostage stops when it runs into the player
+                if (isHostage && (hitPlayer = resolveMove(4, actorX, actorY, 272, 176, stepX, stepY))) {
                     if (blockedX) {
                         stepX = moveAdjustX;
                     }
                     if (blockedY) {
                         stepY = moveAdjustY;
                     }
-                    ghostState = 17;
+                    hostageState = 17;
                 }
                 // Check collision with terrain
                 if (resolveMove(1, actorX, actorY, 272, 176, stepX, stepY)) {
@@ -2536,7 +2536,7 @@ public final class LevelCanvas
                 }
                 int newX = actorX + stepX;
                 int newY = actorY + stepY;
-                if (isGhost && !hitPlayer) {
+                if (isHostage && !hitPlayer) {
                     if (!reachedWaypoint && stepX == 0 && stepY == 0) {
                         stuckCount++;
                         if (stuckCount >= 10) {
@@ -2554,14 +2554,14 @@ public final class LevelCanvas
                             if (direction == 2) {
                                 oppositeDirection = 1;
                             }
-                            ghostStep = 0;
-                            ghostDirection = oppositeDirection;
-                            ghostState = 17;
+                            hostageStep = 0;
+                            hostageDirection = oppositeDirection;
+                            hostageState = 17;
                         }
                         return;
                     }
                     stuckCount = 0;
-                } else if (!isGhost) {
+                } else if (!isHostage) {
                     if (!reachedWaypoint && stepX == 0 && stepY == 0) {
                         actorStates[actorIndex][4]++;
                         if (actorStates[actorIndex][4] >= 10) {
@@ -2586,9 +2586,9 @@ public final class LevelCanvas
                     actorStates[actorIndex][4] = 0;
                 }
                 // Update position
-                if (isGhost) {
-                    ghostX = newX;
-                    ghostY = newY;
+                if (isHostage) {
+                    hostageX = newX;
+                    hostageY = newY;
                 } else {
                     actorStates[actorIndex][0] = newX;
                     actorStates[actorIndex][1] = newY;
@@ -2748,7 +2748,7 @@ public final class LevelCanvas
                 // Walk off the map edge into the neighbouring level
                 if (slideDirection == 0) {
                     playerY -= 27;
-                    if (playerY < -368 && (!ghostEnabled || ghostY <= 0)) {
+                    if (playerY < -368 && (!hostageFollows || hostageY <= 0)) {
                         playerX += horizontalEdgeOffset * 11 << 4;
                         levelKind = 4;
                         checkpointState = -1;
@@ -2756,7 +2756,7 @@ public final class LevelCanvas
                     }
                 } else if (slideDirection == 1) {
                     playerX -= 27;
-                    if (playerX < -224 && (!ghostEnabled || ghostX <= 0)) {
+                    if (playerX < -224 && (!hostageFollows || hostageX <= 0)) {
                         playerY += verticalEdgeOffset * 11 << 4;
                         levelKind = 3;
                         checkpointState = -1;
@@ -2764,7 +2764,7 @@ public final class LevelCanvas
                     }
                 } else if (slideDirection == 2) {
                     playerX += 27;
-                    if (playerX >= mapWidth * 11 << 4 && (!ghostEnabled || ghostX >= (mapWidth - 1) * 11 << 4)) {
+                    if (playerX >= mapWidth * 11 << 4 && (!hostageFollows || hostageX >= (mapWidth - 1) * 11 << 4)) {
                         playerY += verticalEdgeOffset * 11 << 4;
                         levelKind = 2;
                         checkpointState = -1;
@@ -2772,7 +2772,7 @@ public final class LevelCanvas
                     }
                 } else if (slideDirection == 3) {
                     playerY += 27;
-                    if (playerY >= mapHeight * 11 + 18 << 4 && (!ghostEnabled || ghostY >= (mapHeight - 1) * 11 << 4)) {
+                    if (playerY >= mapHeight * 11 + 18 << 4 && (!hostageFollows || hostageY >= (mapHeight - 1) * 11 << 4)) {
                         playerX += horizontalEdgeOffset * 11 << 4;
                         levelKind = 1;
                         checkpointState = -1;
@@ -2793,7 +2793,7 @@ public final class LevelCanvas
 
     private void updateActors() {
         anyChasing = false;
-        hunting = false;
+        hostageWalking = false;
         // Check if any actor is alerted
         if (hasActors) {
             for (int i = firstActor; i < lastActor; i++) {
@@ -2808,10 +2808,10 @@ public final class LevelCanvas
         for (int i = firstActor; i < lastActor; i++) {
             updateActor(i);
         }
-        // Update ghost
-        if (ghostActive) {
-            if (ghostState == 13 || ghostState == 14) {
-                hunting = true;
+        // Update hostage
+        if (hostageActive) {
+            if (hostageState == 13 || hostageState == 14) {
+                hostageWalking = true;
             }
             updateActor(-1);
         }
@@ -3051,8 +3051,8 @@ public final class LevelCanvas
         updateActors();
         movePlayer();
         updateActorStates();
-        if (ghostActive) {
-            updateGhostChase();
+        if (hostageActive) {
+            updateHostageFollow();
         }
         updateInteractions();
         // Update alert timer
@@ -3139,32 +3139,32 @@ public final class LevelCanvas
         // Bounds checking
         int maxX = map.mapWidth * 11 - 14 << 4;
         int maxY = map.mapHeight * 11 - 11 << 4;
-        int ghostTileX = (ghostX >> 4) / 11;
-        int ghostTileY = (ghostY >> 4) / 11;
+        int hostageTileX = (hostageX >> 4) / 11;
+        int hostageTileY = (hostageY >> 4) / 11;
         int pathIdx = pathNodes.length - 1;
         int entityState = -1;
-        if (ghostEnabled) {
+        if (hostageFollows) {
             entityState = checkActorRange(-1, false);
         }
-        // Leaving the map needs the ghost in range and able to follow
+        // Leaving the map needs the hostage in range and able to follow
         boolean blocked = false;
         // Check top boundary
         if (playerY + dy < 0) {
             if (entityState == 0) {
                 blocked = true;
             }
-            if (ghostEnabled && !blocked) {
+            if (hostageFollows && !blocked) {
                 int targetTileX = (playerX >> 4) / 11;
                 try {
-                    int result = pathMap.findPath(solidMap, ghostTileX, ghostTileY, targetTileX, 0, 1000, pathNodes[pathIdx]);
+                    int result = pathMap.findPath(solidMap, hostageTileX, hostageTileY, targetTileX, 0, 1000, pathNodes[pathIdx]);
                     if (result >= 0) {
                         if (result > 0) {
-                            ghostState = 13;
-                            ghostTarget = 0;
+                            hostageState = 13;
+                            hostageTarget = 0;
                             pathNodes[pathIdx][result] = -1;
                         } else {
-                            ghostDirection = 0;
-                            ghostY = 0;
+                            hostageDirection = 0;
+                            hostageY = 0;
                         }
                     } else {
                         blocked = true;
@@ -3185,19 +3185,19 @@ public final class LevelCanvas
             if (entityState == 0) {
                 blocked = true;
             }
-            if (ghostEnabled && !blocked) {
+            if (hostageFollows && !blocked) {
                 int targetTileX = (playerX >> 4) / 11;
                 int targetTileY = mapHeight - 1;
                 try {
-                    int result = pathMap.findPath(solidMap, ghostTileX, ghostTileY, targetTileX, targetTileY, 1000, pathNodes[pathIdx]);
+                    int result = pathMap.findPath(solidMap, hostageTileX, hostageTileY, targetTileX, targetTileY, 1000, pathNodes[pathIdx]);
                     if (result >= 0) {
                         if (result > 0) {
-                            ghostState = 13;
-                            ghostTarget = 0;
+                            hostageState = 13;
+                            hostageTarget = 0;
                             pathNodes[pathIdx][result] = -1;
                         } else {
-                            ghostDirection = 3;
-                            ghostY = (mapHeight - 1) * 11 << 4;
+                            hostageDirection = 3;
+                            hostageY = (mapHeight - 1) * 11 << 4;
                         }
                     } else {
                         blocked = true;
@@ -3217,18 +3217,18 @@ public final class LevelCanvas
         if (playerX + dx < 0) {
             if (entityState == 0) {
                 blocked = true;
-            } else if (ghostEnabled && !blocked) {
+            } else if (hostageFollows && !blocked) {
                 int targetTileY = (playerY >> 4) / 11;
                 try {
-                    int result = pathMap.findPath(solidMap, ghostTileX, ghostTileY, 0, targetTileY, 1000, pathNodes[pathIdx]);
+                    int result = pathMap.findPath(solidMap, hostageTileX, hostageTileY, 0, targetTileY, 1000, pathNodes[pathIdx]);
                     if (result >= 0) {
                         if (result > 0) {
-                            ghostState = 13;
-                            ghostTarget = 0;
+                            hostageState = 13;
+                            hostageTarget = 0;
                             pathNodes[pathIdx][result] = -1;
                         } else {
-                            ghostDirection = 1;
-                            ghostX = 0;
+                            hostageDirection = 1;
+                            hostageX = 0;
                         }
                     } else {
                         blocked = true;
@@ -3236,7 +3236,7 @@ public final class LevelCanvas
                 } catch (Exception e) {
                     blocked = true;
                 }
-            } else if (ghostActive) {
+            } else if (hostageActive) {
                 textIndex = -1;
                 showTextMessage(30);
                 blocked = true;
@@ -3253,19 +3253,19 @@ public final class LevelCanvas
             if (entityState == 0) {
                 blocked = true;
             }
-            if (ghostEnabled && !blocked) {
+            if (hostageFollows && !blocked) {
                 int targetTileX = mapWidth - 1;
                 int targetTileY = (playerY >> 4) / 11;
                 try {
-                    int result = pathMap.findPath(solidMap, ghostTileX, ghostTileY, targetTileX, targetTileY, 1000, pathNodes[pathIdx]);
+                    int result = pathMap.findPath(solidMap, hostageTileX, hostageTileY, targetTileX, targetTileY, 1000, pathNodes[pathIdx]);
                     if (result >= 0) {
                         if (result > 0) {
-                            ghostState = 13;
-                            ghostTarget = 0;
+                            hostageState = 13;
+                            hostageTarget = 0;
                             pathNodes[pathIdx][result] = -1;
                         } else {
-                            ghostDirection = 2;
-                            ghostX = (mapWidth - 1) * 11 << 4;
+                            hostageDirection = 2;
+                            hostageX = (mapWidth - 1) * 11 << 4;
                         }
                     } else {
                         blocked = true;
@@ -3309,9 +3309,9 @@ public final class LevelCanvas
             int actorX = actorStates[i][0];
             int actorY = actorStates[i][1];
             int range = checkActorRange(i, false);
-            int ghostRange = 0;
-            if (ghostActive) {
-                ghostRange = checkActorRange(i, true);
+            int hostageRange = 0;
+            if (hostageActive) {
+                hostageRange = checkActorRange(i, true);
             }
             boolean writeState = true;
             boolean knockedOut = false;
@@ -3352,7 +3352,7 @@ public final class LevelCanvas
                 pathState = 11;
                 stepCount = 0;
             }
-            if (range == 3 || ghostRange == 3) {
+            if (range == 3 || hostageRange == 3) {
                 triggerCaught();
                 return;
             }
@@ -3425,31 +3425,31 @@ public final class LevelCanvas
         }
     }
 
-    private void updateGhostChase() {
+    private void updateHostageFollow() {
         int range = checkActorRange(-1, false);
-        if ((range == 2 || range == 3) && ghostState == 17) {
-            int ghostTileX = (ghostX >> 4) / 11;
-            int ghostTileY = (ghostY >> 4) / 11;
+        if ((range == 2 || range == 3) && hostageState == 17) {
+            int hostageTileX = (hostageX >> 4) / 11;
+            int hostageTileY = (hostageY >> 4) / 11;
             int playerTileX = (playerX >> 4) / 11;
             int playerTileY = (playerY >> 4) / 11;
-            if (ghostTileX != playerTileX || ghostTileY != playerTileY) {
+            if (hostageTileX != playerTileX || hostageTileY != playerTileY) {
                 int pathSlot = pathNodes.length - 1;
                 try {
-                    int pathLength = pathMap.findPath(solidMap, ghostTileX, ghostTileY, playerTileX, playerTileY, 1000, pathNodes[pathSlot]);
+                    int pathLength = pathMap.findPath(solidMap, hostageTileX, hostageTileY, playerTileX, playerTileY, 1000, pathNodes[pathSlot]);
                     if (pathLength <= 0) {
                         return;
                     }
-                    ghostState = 13;
-                    ghostTarget = 0;
+                    hostageState = 13;
+                    hostageTarget = 0;
                     pathNodes[pathSlot][pathLength] = -1;
-                    if (ghostEnabled) {
+                    if (hostageFollows) {
                         return;
                     }
-                    // First time the ghost follows the player
+                    // First time the hostage follows the player
                     textGroup = 22;
                     textIndex = 0;
                     showTextMessage(textIdTable[textGroup][textIndex]);
-                    ghostEnabled = true;
+                    hostageFollows = true;
                 } catch (Exception e) {
                 }
             }
@@ -3699,8 +3699,8 @@ public final class LevelCanvas
             // Build draw order keys: y << 16, kind << 8, index
             if (gameState != 6 && gameState != 7 && gameState != 8) {
                 drawOrderKeys[drawIndex++] = (playerY << 16) + 0 + 0;
-                if (ghostActive) {
-                    drawOrderKeys[drawIndex++] = (ghostY << 16) + 1024 + 0;
+                if (hostageActive) {
+                    drawOrderKeys[drawIndex++] = (hostageY << 16) + 1024 + 0;
                 }
             }
             // Add enemies
@@ -3763,7 +3763,7 @@ public final class LevelCanvas
                         drawOrderKeys[spriteIndex] = (actorStates[objIndex][1] << 16) + 256 + objIndex;
                         break;
                     case 4:
-                        drawOrderKeys[spriteIndex] = (ghostY << 16) + 1024 + 0;
+                        drawOrderKeys[spriteIndex] = (hostageY << 16) + 1024 + 0;
                         break;
                     default:
                         break;
@@ -4020,9 +4020,9 @@ public final class LevelCanvas
     }
 
     private void drawActor(Graphics g, int viewLeft, int viewTop, int actorIndex) {
-        boolean isGhost = false;
+        boolean isHostage = false;
         if (actorIndex == -1) {
-            isGhost = true;
+            isHostage = true;
             actorIndex = 0;
         }
         int actorState = actorStates[actorIndex][2];
@@ -4031,12 +4031,12 @@ public final class LevelCanvas
         int direction = actorState >> 5 & 7;
         int actorX = actorStates[actorIndex][0];
         int actorY = actorStates[actorIndex][1];
-        if (isGhost) {
-            actorX = ghostX;
-            actorY = ghostY;
-            direction = ghostDirection;
-            state = ghostState;
-            animFrame = ghostStep;
+        if (isHostage) {
+            actorX = hostageX;
+            actorY = hostageY;
+            direction = hostageDirection;
+            state = hostageState;
+            animFrame = hostageStep;
         }
         // Get position for drawing
         int drawX = (actorX >> 4) - viewLeft + 8;
@@ -4058,7 +4058,7 @@ public final class LevelCanvas
         // Head (frame1) and body (frame2) frames based on direction
         int frame1 = 0;
         int frame2 = 0;
-        boolean isChasing = !isGhost && (state == 11 || state == 13 || state == 14);
+        boolean isChasing = !isHostage && (state == 11 || state == 13 || state == 14);
         switch (direction) {
             case 0: // Up
                 frame1 = 35;
@@ -4101,7 +4101,7 @@ public final class LevelCanvas
             default:
                 break;
         }
-        if (isGhost) {
+        if (isHostage) {
             frame1 -= 30;
         }
         switch (state) {

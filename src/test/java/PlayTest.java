@@ -330,9 +330,9 @@ public class PlayTest {
         g.placePlayer(17, 24);
         g.hold(DOWN, 200);
         assertEquals(1, g.state());
-        g.write("ghostEnabled", true);
-        g.write("ghostX", 17 * 11 << 4);
-        g.write("ghostY", 23 * 11 << 4);
+        g.write("hostageFollows", true);
+        g.write("hostageX", 17 * 11 << 4);
+        g.write("hostageY", 23 * 11 << 4);
         g.readMessages(24, 6);
         g.waitForState(12);
     }
@@ -341,7 +341,7 @@ public class PlayTest {
     public void theHostageFollowsOnceItSeesThePlayerWhoCannotLeaveWithoutIt() throws Exception {
         g = GameDriver.launch();
         g.enterWorld(6);
-        assertTrue(g.flag("ghostActive"));
+        assertTrue(g.flag("hostageActive"));
         g.placePlayer(1, 25);
         g.walk(LEFT, state(4));
         assertEquals(-1, g.intField("textIndex"));
@@ -350,14 +350,14 @@ public class PlayTest {
         assertEquals(0, g.intField("currentLevel"));
         g.placePlayer(12, 9);
         g.readMessages(22, 5);
-        assertTrue(g.flag("ghostEnabled"));
+        assertTrue(g.flag("hostageFollows"));
         g.waitForState(1);
-        int ghostY = g.intField("ghostY");
-        for (int step = 0; step < 20 && g.intField("ghostY") <= ghostY + (22 << 4); step++) {
+        int hostageY = g.intField("hostageY");
+        for (int step = 0; step < 20 && g.intField("hostageY") <= hostageY + (22 << 4); step++) {
             g.hold(DOWN, 150);
             Thread.sleep(600);
         }
-        assertTrue(g.intField("ghostY") > ghostY + (22 << 4));
+        assertTrue(g.intField("hostageY") > hostageY + (22 << 4));
         // Walking into the player it stops without touching guard 0, whose state it borrows
         assertEquals(0, actor(0)[4]);
     }
@@ -366,12 +366,12 @@ public class PlayTest {
     public void guardsAndLasersCatchTheHostageToo() throws Exception {
         g = GameDriver.launch();
         g.enterWorld(6);
-        g.write("ghostX", 21 * 11 << 4);
-        g.write("ghostY", 4 * 11 << 4);
+        g.write("hostageX", 21 * 11 << 4);
+        g.write("hostageY", 4 * 11 << 4);
         g.waitForState(3);
         g.closeMessage();
-        g.write("ghostX", 3 * 11 << 4);
-        g.write("ghostY", 3 * 11 << 4);
+        g.write("hostageX", 3 * 11 << 4);
+        g.write("hostageY", 3 * 11 << 4);
         g.waitForState(3);
     }
 
