@@ -42,13 +42,13 @@ public final class LevelCanvas
     private byte tileFrameMap[];
     private byte objectData[], savedObjects[];
     private byte actorData[];
-    private int boxCount, platformCount;
+    private int doorCount, laserCount;
     private boolean pickupCollected[], savedPickups[];
-    private int hitIndex, slideDirection, actionState, idleCounter, animFrame, tickCounter, frameCounter,
+    private int usableItem, playerDirection, actionState, idleCounter, animFrame, tickCounter, frameCounter,
             introProgress, fadeTimer, textScroll;
     private int[][] actorStates;
     private int firstActor, lastActor;
-    private boolean hasActors, anyChasing, hostageWalking;
+    private boolean guardsCanAlert, anyChasing, hostageWalking;
     private boolean hostageActive;
     private int hostageX, hostageY, hostageState, hostageDirection, hostageStep, hostageTarget, stuckCount;
     private boolean savedHostageActive;
@@ -60,7 +60,7 @@ public final class LevelCanvas
     private int alertTimer, messageGroup, messageType;
     public static int worldIndex;
     private String levelPath;
-    private int levelKind, currentLevel, switchCount, gameState, introFrames, tickTotal;
+    private int levelKind, currentLevel, roomCount, gameState, introFrames, tickTotal;
     // Text IDs for dialog messages
     private char[][] textIdTable = {
             {' '},
@@ -102,7 +102,7 @@ public final class LevelCanvas
     private int menuSelection, returnLevel, returnX, returnY;
     private boolean needsRepaint, painted, restoreStateOnLoad;
     private int hintX, hintY, hintOffset, hintStep;
-    private int sideStatus;
+    private int passageAxis;
     private int alarmTicks;
     private boolean alarmFired;
     private int alarmDisplaySecond;
@@ -119,7 +119,7 @@ public final class LevelCanvas
     private int lastElapsedMs;
     private boolean moveBlocked, blockedX, blockedY;
     private int moveAdjustX, moveAdjustY;
-    private int npcActionIndex, actionTimer, rowCursor, objectActionIndex, tickAccumulator;
+    private int liftIndex, actionTimer, rowCursor, passageIndex, tickAccumulator;
     public String timeText;
     // Animation data
     private static int[] wobbleOffsets = new int[]{0, 1, 0, 1};
@@ -534,7 +534,7 @@ public final class LevelCanvas
         try {
             in = new DataInputStream(getClass().getResourceAsStream(levelPath));
             // Read basic level header
-            switchCount = in.readByte();
+            roomCount = in.readByte();
             byte tileCount = in.readByte();
             // Read tile map (maps tile IDs to overlay frames)
             if (!levelInitialized) {
@@ -543,12 +543,12 @@ public final class LevelCanvas
                     tileFrameMap[i] = in.readByte();
                 }
                 // Initialize switch and plate arrays
-                switchOn = new boolean[switchCount];
-                savedSwitchOn = new boolean[switchCount];
-                plateSpent = new boolean[switchCount];
-                plateX = new byte[switchCount];
-                plateY = new byte[switchCount];
-                for (int i = 0; i < switchCount; i++) {
+                switchOn = new boolean[roomCount];
+                savedSwitchOn = new boolean[roomCount];
+                plateSpent = new boolean[roomCount];
+                plateX = new byte[roomCount];
+                plateY = new byte[roomCount];
+                for (int i = 0; i < roomCount; i++) {
                     plateSpent[i] = true;
                     plateX[i] = -1;
                     plateY[i] = -1;
@@ -575,7 +575,7 @@ public final class LevelCanvas
             }
             // Read per-level actor blocks
             int actorIndex = 0;
-            for (int level = 0; level < switchCount; level++) {
+            for (int level = 0; level < roomCount; level++) {
                 byte actorCount = in.readByte();
                 if (level == levelIndex) {
                     levelActorCount = actorCount;
@@ -715,7 +715,7 @@ public final class LevelCanvas
                 in.skip(objectDataSize);
             }
             // Read switch data
-            for (int j = 0; j < switchCount; j++) {
+            for (int j = 0; j < roomCount; j++) {
                 byte switchState = in.readByte();
                 if (!levelInitialized) {
                     switchOn[j] = switchState == 1;
@@ -727,7 +727,7 @@ public final class LevelCanvas
                 in.skip((levelIndex - 1) * 2);
                 in.skip(in.readShort());
             } else {
-                in.skip((switchCount - 1) * 2);
+                in.skip((roomCount - 1) * 2);
             }
             map.init(tilesetImage, 11, 11, 23, 30);
             map.load(in);
@@ -782,7 +782,7 @@ public final class LevelCanvas
                 }
             } catch (Exception e) {
             }
-            hasActors = in.readByte() == 1;
+            guardsCanAlert = in.readByte() == 1;
             startTileX = in.readByte();
             startTileY = in.readByte();
             northLevel = in.readByte();
@@ -791,7 +791,7 @@ public final class LevelCanvas
             southLevel = in.readByte();
             horizontalEdgeOffset = in.readByte();
             verticalEdgeOffset = in.readByte();
-            slideDirection = 3;
+            playerDirection = 3;
             actionState = 0;
             this.currentLevel = levelIndex;
             if (levelKind != 8 && levelKind != 7) {
@@ -811,14 +811,14 @@ public final class LevelCanvas
             if (levelKind == 0) {
                 playerX = startTileX * 11 << 4;
                 playerY = startTileY * 11 << 4;
-                slideDirection = 3;
+                playerDirection = 3;
             }
             if (levelKind == 5) {
-                slideDirection = 0;
+                playerDirection = 0;
                 actionState = 3;
             }
             if (levelKind == 6) {
-                slideDirection = 0;
+                playerDirection = 0;
                 actionState = 5;
             }
             if (levelKind == 1 || levelKind == 4) {
@@ -869,8 +869,8 @@ public final class LevelCanvas
             // Read level objects
             byte actorDataCount = in.readByte();
             this.actorData = new byte[actorDataCount];
-            boxCount = 0;
-            platformCount = 0;
+            doorCount = 0;
+            laserCount = 0;
             for (int j = 0; j < actorDataCount; j++) {
                 this.actorData[j] = in.readByte();
                 switch (this.actorData[j]) {
@@ -885,7 +885,7 @@ public final class LevelCanvas
                     case 6:
                     case 8: {
                         // Doors - x, y, state, switch; closed doors are solid
-                        boxCount++;
+                        doorCount++;
                         byte doorX = in.readByte();
                         byte doorY = in.readByte();
                         byte doorParam = in.readByte();
@@ -903,7 +903,7 @@ public final class LevelCanvas
                     }
                     case 5: {
                         // Laser - 6 bytes, then frame counter
-                        platformCount++;
+                        laserCount++;
                         for (int p = 0; p < 6; p++) {
                             this.actorData[++j] = in.readByte();
                         }
@@ -934,9 +934,9 @@ public final class LevelCanvas
                 }
             }
             if (gameState == 7) {
-                drawOrderKeys = new int[levelActorCount + boxCount + platformCount];
+                drawOrderKeys = new int[levelActorCount + doorCount + laserCount];
             } else {
-                drawOrderKeys = new int[1 + levelActorCount + boxCount + platformCount + 1];
+                drawOrderKeys = new int[1 + levelActorCount + doorCount + laserCount + 1];
             }
             drawOrderBuilt = false;
             // Set up collision map
@@ -1001,7 +1001,7 @@ public final class LevelCanvas
             savedPickups[i] = pickupCollected[i];
         }
         // Save switch states
-        for (int i = 0; i < switchCount; i++) {
+        for (int i = 0; i < roomCount; i++) {
             savedSwitchOn[i] = switchOn[i];
         }
         // Save object states
@@ -1039,7 +1039,7 @@ public final class LevelCanvas
         if (switchOn == null) {
             switchOn = new boolean[savedSwitchOn.length];
         }
-        for (int i = 0; i < switchCount; i++) {
+        for (int i = 0; i < roomCount; i++) {
             switchOn[i] = savedSwitchOn[i];
         }
         // Restore object states
@@ -1176,12 +1176,12 @@ public final class LevelCanvas
                         updateMessage();
                         break;
                     case 5:
-                        updateSlidingBlock();
+                        updatePassage();
                         elapsedTicks++;
                         totalTicks++;
                         break;
                     case 6:
-                        updateScrollingView();
+                        updateMonitor();
                         elapsedTicks++;
                         totalTicks++;
                         break;
@@ -1441,19 +1441,19 @@ public final class LevelCanvas
         return moveBlocked;
     }
 
-    private void startSlide(int direction) {
+    private void startLeavingRoom(int direction) {
         gameState = 2;
         actionState = 13;
-        slideDirection = direction;
+        playerDirection = direction;
     }
 
-    private void startNpcAction(int startArgIndex) {
+    private void startLift(int startArgIndex) {
         int index = startArgIndex;
         byte actorType = actorData[index];
         byte p2 = actorData[++index];
         byte p3 = actorData[++index];
         actionTimer = 0;
-        npcActionIndex = startArgIndex;
+        liftIndex = startArgIndex;
         if (actorType == 1) {
             placePlayerAtTile(p2, p3);
             gameState = 2;
@@ -1469,7 +1469,7 @@ public final class LevelCanvas
         }
     }
 
-    private void startObjectAction(int startArgIndex, int directionFlag) {
+    private void startPassage(int startArgIndex, int directionFlag) {
         int index = startArgIndex;
         // Skip type and level
         index++;
@@ -1478,12 +1478,12 @@ public final class LevelCanvas
         byte tileX2 = objectData[++index];
         byte tileY2 = objectData[++index];
         if (tileY1 == tileY2) {
-            sideStatus = 0;
+            passageAxis = 0;
         } else {
-            sideStatus = 1;
+            passageAxis = 1;
         }
         actionTimer = 0;
-        objectActionIndex = startArgIndex;
+        passageIndex = startArgIndex;
         if (gameState == 1) {
             if (directionFlag == 0) {
                 placePlayerAtTile(tileX1, tileY1);
@@ -1609,7 +1609,7 @@ public final class LevelCanvas
                             if (stateA == 0) {
                                 stateA = 1;
                             } else {
-                                startObjectAction(objectStartIndex, 0);
+                                startPassage(objectStartIndex, 0);
                             }
                             actionDone = true;
                         }
@@ -1625,7 +1625,7 @@ public final class LevelCanvas
                             if (stateB == 0) {
                                 stateB = 1;
                             } else {
-                                startObjectAction(objectStartIndex, 1);
+                                startPassage(objectStartIndex, 1);
                             }
                             actionDone = true;
                         }
@@ -1747,7 +1747,7 @@ public final class LevelCanvas
                     int playerTileY = (playerY >> 4) + 5;
                     if (pointInRect(playerTileX, playerTileY, triggerTileTop, triggerTileLeft, triggerTileBottom - triggerTileTop, triggerTileRight - triggerTileLeft)
                             && gameState == 1 && takeSelectPress()) {
-                        startNpcAction(actorStartIndex);
+                        startLift(actorStartIndex);
                         actionDone = true;
                     }
                     break;
@@ -1897,7 +1897,7 @@ public final class LevelCanvas
                         }
                         if (doorState == 0) {
                             if (pickupCollected[neededItem]) {
-                                hitIndex = neededItem;
+                                usableItem = neededItem;
                                 if (takeSelectPress()) {
                                     doorState += 2;
                                 }
@@ -2663,7 +2663,7 @@ public final class LevelCanvas
             case 2: {
                 slideOffset -= 16;
                 actionTimer++;
-                int argIndex = npcActionIndex;
+                int argIndex = liftIndex;
                 if (actionTimer > 69) {
                     argIndex++;
                     argIndex++;
@@ -2693,7 +2693,7 @@ public final class LevelCanvas
             case 4: {
                 slideOffset += 16;
                 actionTimer++;
-                int argIndex = npcActionIndex;
+                int argIndex = liftIndex;
                 if (actionTimer > 41) {
                     argIndex++;
                     argIndex++;
@@ -2746,7 +2746,7 @@ public final class LevelCanvas
             }
             case 13: {
                 // Walk off the map edge into the neighbouring level
-                if (slideDirection == 0) {
+                if (playerDirection == 0) {
                     playerY -= 27;
                     if (playerY < -368 && (!hostageFollows || hostageY <= 0)) {
                         playerX += horizontalEdgeOffset * 11 << 4;
@@ -2754,7 +2754,7 @@ public final class LevelCanvas
                         checkpointState = -1;
                         changeState(northLevel - 1, 1);
                     }
-                } else if (slideDirection == 1) {
+                } else if (playerDirection == 1) {
                     playerX -= 27;
                     if (playerX < -224 && (!hostageFollows || hostageX <= 0)) {
                         playerY += verticalEdgeOffset * 11 << 4;
@@ -2762,7 +2762,7 @@ public final class LevelCanvas
                         checkpointState = -1;
                         changeState(westLevel - 1, 1);
                     }
-                } else if (slideDirection == 2) {
+                } else if (playerDirection == 2) {
                     playerX += 27;
                     if (playerX >= mapWidth * 11 << 4 && (!hostageFollows || hostageX >= (mapWidth - 1) * 11 << 4)) {
                         playerY += verticalEdgeOffset * 11 << 4;
@@ -2770,7 +2770,7 @@ public final class LevelCanvas
                         checkpointState = -1;
                         changeState(eastLevel - 1, 1);
                     }
-                } else if (slideDirection == 3) {
+                } else if (playerDirection == 3) {
                     playerY += 27;
                     if (playerY >= mapHeight * 11 + 18 << 4 && (!hostageFollows || hostageY >= (mapHeight - 1) * 11 << 4)) {
                         playerX += horizontalEdgeOffset * 11 << 4;
@@ -2795,7 +2795,7 @@ public final class LevelCanvas
         anyChasing = false;
         hostageWalking = false;
         // Check if any actor is alerted
-        if (hasActors) {
+        if (guardsCanAlert) {
             for (int i = firstActor; i < lastActor; i++) {
                 int actorState = actorStates[i][2];
                 int pathState = actorState & 31;
@@ -2864,9 +2864,9 @@ public final class LevelCanvas
         }
     }
 
-    private void updateSlidingBlock() {
+    private void updatePassage() {
         updateActors();
-        int objectIndex = objectActionIndex;
+        int objectIndex = passageIndex;
         objectIndex++;
         byte p1 = objectData[++objectIndex];
         byte p2 = objectData[++objectIndex];
@@ -2957,8 +2957,8 @@ public final class LevelCanvas
             if (playerX == playerX2 && playerY == playerY2 && stateB == 0) {
                 stateB = 1;
             }
-            objectData[objectActionIndex + 6] = (byte) (stateA + (stateB << 4));
-            startObjectAction(objectActionIndex, -1);
+            objectData[passageIndex + 6] = (byte) (stateA + (stateB << 4));
+            startPassage(passageIndex, -1);
             actionDone = true;
         }
         updateActorStates();
@@ -2973,7 +2973,7 @@ public final class LevelCanvas
         dirty = true;
     }
 
-    private void updateScrollingView() {
+    private void updateMonitor() {
         tickTotal++;
         // Handle menu navigation
         if (upHeld && menuSelection > 0) {
@@ -3046,7 +3046,7 @@ public final class LevelCanvas
         } else {
             hintX = -1;
         }
-        hitIndex = -1;
+        usableItem = -1;
         // Update all game systems
         updateActors();
         movePlayer();
@@ -3086,42 +3086,42 @@ public final class LevelCanvas
             // Left-Up (diagonal)
             dx = -20;
             dy = -20;
-            slideDirection = 4;
+            playerDirection = 4;
             moved = true;
         } else if (keyThree || (upHeld && rightHeld)) {
             // Right-Up (diagonal)
             dx = 20;
             dy = -20;
-            slideDirection = 5;
+            playerDirection = 5;
             moved = true;
         } else if (keySeven || (downHeld && leftHeld)) {
             // Left-Down (diagonal)
             dx = -20;
             dy = 20;
-            slideDirection = 6;
+            playerDirection = 6;
             moved = true;
         } else if (keyNine || (downHeld && rightHeld)) {
             // Right-Down (diagonal)
             dx = 20;
             dy = 20;
-            slideDirection = 7;
+            playerDirection = 7;
             moved = true;
         } else if (upHeld) {
             // Cardinal directions
             dy = -27;
-            slideDirection = 0;
+            playerDirection = 0;
             moved = true;
         } else if (leftHeld) {
             dx = -27;
-            slideDirection = 1;
+            playerDirection = 1;
             moved = true;
         } else if (rightHeld) {
             dx = 27;
-            slideDirection = 2;
+            playerDirection = 2;
             moved = true;
         } else if (downHeld) {
             dy = 27;
-            slideDirection = 3;
+            playerDirection = 3;
             moved = true;
         }
         // Update animation state
@@ -3176,7 +3176,7 @@ public final class LevelCanvas
             if (blocked) {
                 dy = 0;
             } else {
-                startSlide(0);
+                startLeavingRoom(0);
                 dx = 0;
             }
         }
@@ -3209,7 +3209,7 @@ public final class LevelCanvas
             if (blocked) {
                 dy = 0;
             } else {
-                startSlide(3);
+                startLeavingRoom(3);
                 dx = 0;
             }
         }
@@ -3244,7 +3244,7 @@ public final class LevelCanvas
             if (blocked) {
                 dx = 0;
             } else {
-                startSlide(1);
+                startLeavingRoom(1);
                 dy = 0;
             }
         }
@@ -3277,7 +3277,7 @@ public final class LevelCanvas
             if (blocked) {
                 dx = 0;
             } else {
-                startSlide(2);
+                startLeavingRoom(2);
                 dy = 0;
             }
         }
@@ -3340,7 +3340,7 @@ public final class LevelCanvas
                 int playerTileX = (playerX >> 4) + 7;
                 int playerTileY = (playerY >> 4) + 5;
                 if (pointInRect(playerTileX, playerTileY, triggerX1, triggerY1, triggerX2 - triggerX1, triggerY2 - triggerY1)) {
-                    hitIndex = 0;
+                    usableItem = 0;
                     if (takeSelectPress()) {
                         knockedOut = true;
                         actionDone = true;
@@ -3818,10 +3818,10 @@ public final class LevelCanvas
                     drawActor(g, viewLeft, viewTop, spriteIndex2);
                     break;
                 case 2:
-                    drawObject(g, viewLeft, viewTop, spriteIndex2);
+                    drawDoor(g, viewLeft, viewTop, spriteIndex2);
                     break;
                 case 3:
-                    drawPathLine(g, viewLeft, viewTop, spriteIndex2);
+                    drawLaser(g, viewLeft, viewTop, spriteIndex2);
                     break;
                 case 4:
                     drawActor(g, viewLeft, viewTop, -1);
@@ -3895,7 +3895,7 @@ public final class LevelCanvas
         int frameId = 0;
         switch (actionState) {
             case 0: { // Idle
-                switch (slideDirection) {
+                switch (playerDirection) {
                     case 0:
                     case 1:
                     case 4:
@@ -3915,7 +3915,7 @@ public final class LevelCanvas
             }
             case 1:
             case 13: { // Walking
-                switch (slideDirection) {
+                switch (playerDirection) {
                     case 0:
                         frameId = 17;
                         break;
@@ -3961,7 +3961,7 @@ public final class LevelCanvas
                 frameId = 17 + wobbleOffsets[frameIndex];
                 int clipTop = (playerY >> 4) - viewTop - 33;
                 if (gameState == 5) {
-                    if (sideStatus == 0) {
+                    if (passageAxis == 0) {
                         g.setClip(left, rowCursor * 11 - viewTop, 14, 11);
                         break;
                     }
@@ -4270,7 +4270,7 @@ public final class LevelCanvas
         }
     }
 
-    private void drawObject(Graphics g, int viewLeft, int viewTop, int itemIndex) {
+    private void drawDoor(Graphics g, int viewLeft, int viewTop, int itemIndex) {
         int objectIndex = itemIndex;
         byte objectType = actorData[objectIndex];
         switch (objectType) {
@@ -4338,7 +4338,7 @@ public final class LevelCanvas
         }
     }
 
-    private void drawPathLine(Graphics g, int viewLeft, int viewTop, int argIndex) {
+    private void drawLaser(Graphics g, int viewLeft, int viewTop, int argIndex) {
         int index = argIndex;
         byte p1 = actorData[++index];
         byte p2 = actorData[++index];
@@ -4395,7 +4395,7 @@ public final class LevelCanvas
         int iconFrame = 0;
         for (int i = 0; i < pickupCollected.length; i++) {
             // The usable item blinks
-            if (pickupCollected[i] && (hitIndex != i || tickCounter % 10 >= 5)) {
+            if (pickupCollected[i] && (usableItem != i || tickCounter % 10 >= 5)) {
                 if (i == 0) {
                     iconFrame = 63;
                 }
