@@ -743,21 +743,21 @@ public final class LevelCanvas
                         j += 3;
                         break;
                     case 68: {
-                        byte wallLevel = objectData[++j];
-                        byte wallX1 = objectData[++j];
-                        byte wallY1 = objectData[++j];
-                        byte wallX2 = objectData[++j];
-                        byte wallY2 = objectData[++j];
+                        byte passageLevel = objectData[++j];
+                        byte endX1 = objectData[++j];
+                        byte endY1 = objectData[++j];
+                        byte endX2 = objectData[++j];
+                        byte endY2 = objectData[++j];
                         // Skip state byte
                         j++;
-                        if (wallLevel == levelIndex) {
+                        if (passageLevel == levelIndex) {
                             if (themeId == 2) {
-                                map.setTile(wallX1, wallY1, (byte) 56);
-                                map.setTile(wallX2, wallY2, (byte) 56);
+                                map.setTile(endX1, endY1, (byte) 56);
+                                map.setTile(endX2, endY2, (byte) 56);
                             }
                             if (themeId == 1) {
-                                map.setTile(wallX1, wallY1, (byte) 81);
-                                map.setTile(wallX2, wallY2, (byte) 81);
+                                map.setTile(endX1, endY1, (byte) 81);
+                                map.setTile(endX2, endY2, (byte) 81);
                             }
                         }
                         break;
@@ -1450,22 +1450,22 @@ public final class LevelCanvas
     private void startLift(int startArgIndex) {
         int index = startArgIndex;
         byte actorType = actorData[index];
-        byte p2 = actorData[++index];
-        byte p3 = actorData[++index];
+        byte tileX = actorData[++index];
+        byte tileY = actorData[++index];
         actionTimer = 0;
         liftIndex = startArgIndex;
         if (actorType == 1) {
-            placePlayerAtTile(p2, p3);
+            placePlayerAtTile(tileX, tileY);
             gameState = 2;
             actionState = 2;
             slideOffset = 0;
         }
         if (actorType == 2) {
-            placePlayerCentered(p2, p3, 2, 2);
+            placePlayerCentered(tileX, tileY, 2, 2);
             gameState = 2;
             actionState = 4;
             slideOffset = 0;
-            rowCursor = p3 + 1;
+            rowCursor = tileY + 1;
         }
     }
 
@@ -1518,14 +1518,14 @@ public final class LevelCanvas
         if (plateX[currentLevel] != -1 && !plateSpent[currentLevel]) {
             byte plateTileX = plateX[currentLevel];
             byte plateTileY = plateY[currentLevel];
-            int plateTileTop = (plateTileX - 1) * 11;
-            int plateTileLeft = (plateTileY - 1) * 11;
-            int plateTileBottom = plateTileTop + 33;
-            int plateTileRight = plateTileLeft + 33;
+            int plateLeft = (plateTileX - 1) * 11;
+            int plateTop = (plateTileY - 1) * 11;
+            int plateRight = plateLeft + 33;
+            int plateBottom = plateTop + 33;
             // Check if player is over the plate
             int playerTileX = (playerX >> 4) + 7;
             int playerTileY = (playerY >> 4) + 5;
-            if (pointInRect(playerTileX, playerTileY, plateTileTop, plateTileLeft, plateTileBottom - plateTileTop, plateTileRight - plateTileLeft)) {
+            if (pointInRect(playerTileX, playerTileY, plateLeft, plateTop, plateRight - plateLeft, plateBottom - plateTop)) {
                 // Activate plate
                 if (gameState == 1 && takeSelectPress()) {
                     actionDone = true;
@@ -1548,13 +1548,13 @@ public final class LevelCanvas
                     byte itemX = objectData[++j];
                     byte itemY = objectData[++j];
                     if (itemLevel == currentLevel) {
-                        int itemTileTop = (itemX - 1) * 11;
-                        int itemTileLeft = (itemY - 1) * 11;
-                        int itemTileBottom = itemTileTop + 33;
-                        int itemTileRight = itemTileLeft + 33;
+                        int itemLeft = (itemX - 1) * 11;
+                        int itemTop = (itemY - 1) * 11;
+                        int itemRight = itemLeft + 33;
+                        int itemBottom = itemTop + 33;
                         int playerTileX = (playerX >> 4) + 7;
                         int playerTileY = (playerY >> 4) + 5;
-                        if (pointInRect(playerTileX, playerTileY, itemTileTop, itemTileLeft, itemTileBottom - itemTileTop, itemTileRight - itemTileLeft)
+                        if (pointInRect(playerTileX, playerTileY, itemLeft, itemTop, itemRight - itemLeft, itemBottom - itemTop)
                                 && gameState == 1 && takeSelectPress()) {
                             boolean collected = false;
                             if (objectType == 66 && !pickupCollected[1]) {
@@ -1588,23 +1588,23 @@ public final class LevelCanvas
                 }
                 case 68: {
                     // Two-ended passage logic
-                    byte wallLevel = objectData[++j];
-                    byte wallX1 = objectData[++j];
-                    byte wallY1 = objectData[++j];
-                    byte wallX2 = objectData[++j];
-                    byte wallY2 = objectData[++j];
+                    byte passageLevel = objectData[++j];
+                    byte endX1 = objectData[++j];
+                    byte endY1 = objectData[++j];
+                    byte endX2 = objectData[++j];
+                    byte endY2 = objectData[++j];
                     byte stateByte = objectData[++j];
                     int stateA = stateByte & 15;
                     int stateB = stateByte >> 4;
-                    if (wallLevel == currentLevel) {
+                    if (passageLevel == currentLevel) {
                         // Check end A
-                        int wallTileTop = (wallX1 - 1) * 11;
-                        int wallTileLeft = (wallY1 - 1) * 11;
-                        int wallTileBottom = wallTileTop + 33;
-                        int wallTileRight = wallTileLeft + 33;
+                        int endLeft = (endX1 - 1) * 11;
+                        int endTop = (endY1 - 1) * 11;
+                        int endRight = endLeft + 33;
+                        int endBottom = endTop + 33;
                         int playerTileX = (playerX >> 4) + 7;
                         int playerTileY = (playerY >> 4) + 5;
-                        if (pointInRect(playerTileX, playerTileY, wallTileTop, wallTileLeft, wallTileBottom - wallTileTop, wallTileRight - wallTileLeft)
+                        if (pointInRect(playerTileX, playerTileY, endLeft, endTop, endRight - endLeft, endBottom - endTop)
                                 && gameState == 1 && takeSelectPress()) {
                             if (stateA == 0) {
                                 stateA = 1;
@@ -1614,13 +1614,13 @@ public final class LevelCanvas
                             actionDone = true;
                         }
                         // Check end B
-                        wallTileTop = (wallX2 - 1) * 11;
-                        wallTileLeft = (wallY2 - 1) * 11;
-                        wallTileBottom = wallTileTop + 33;
-                        wallTileRight = wallTileLeft + 33;
+                        endLeft = (endX2 - 1) * 11;
+                        endTop = (endY2 - 1) * 11;
+                        endRight = endLeft + 33;
+                        endBottom = endTop + 33;
                         playerTileX = (playerX >> 4) + 7;
                         playerTileY = (playerY >> 4) + 5;
-                        if (pointInRect(playerTileX, playerTileY, wallTileTop, wallTileLeft, wallTileBottom - wallTileTop, wallTileRight - wallTileLeft)
+                        if (pointInRect(playerTileX, playerTileY, endLeft, endTop, endRight - endLeft, endBottom - endTop)
                                 && gameState == 1 && takeSelectPress()) {
                             if (stateB == 0) {
                                 stateB = 1;
@@ -1634,48 +1634,48 @@ public final class LevelCanvas
                         // Update tiles based on state
                         if (stateA == 1 || stateA == 2) {
                             if (themeId == 2) {
-                                map.setTile(wallX1, wallY1, (byte) 45);
+                                map.setTile(endX1, endY1, (byte) 45);
                                 if (stateA == 1) {
-                                    map.setTile(wallX1, wallY1 - 1, (byte) 35);
+                                    map.setTile(endX1, endY1 - 1, (byte) 35);
                                 }
                             } else {
-                                map.setTile(wallX1, wallY1, (byte) 82);
+                                map.setTile(endX1, endY1, (byte) 82);
                                 if (stateA == 1) {
-                                    map.setTile(wallX1, wallY1 - 1, (byte) 71);
+                                    map.setTile(endX1, endY1 - 1, (byte) 71);
                                 }
                             }
                         }
                         // Reset if state is 0 (closed)
                         if (themeId == 2) {
                             if (stateA == 0) {
-                                map.setTile(wallX1, wallY1, (byte) 56);
+                                map.setTile(endX1, endY1, (byte) 56);
                             }
                         } else {
                             if (stateA == 0) {
-                                map.setTile(wallX1, wallY1, (byte) 81);
+                                map.setTile(endX1, endY1, (byte) 81);
                             }
                         }
                         // Same handling for end B
                         if (stateB == 1 || stateB == 2) {
                             if (themeId == 2) {
-                                map.setTile(wallX2, wallY2, (byte) 45);
+                                map.setTile(endX2, endY2, (byte) 45);
                                 if (stateB == 1) {
-                                    map.setTile(wallX2, wallY2 - 1, (byte) 35);
+                                    map.setTile(endX2, endY2 - 1, (byte) 35);
                                 }
                             } else {
-                                map.setTile(wallX2, wallY2, (byte) 82);
+                                map.setTile(endX2, endY2, (byte) 82);
                                 if (stateB == 1) {
-                                    map.setTile(wallX2, wallY2 - 1, (byte) 71);
+                                    map.setTile(endX2, endY2 - 1, (byte) 71);
                                 }
                             }
                         }
                         if (themeId == 2) {
                             if (stateB == 0) {
-                                map.setTile(wallX2, wallY2, (byte) 56);
+                                map.setTile(endX2, endY2, (byte) 56);
                             }
                         } else {
                             if (stateB == 0) {
-                                map.setTile(wallX2, wallY2, (byte) 81);
+                                map.setTile(endX2, endY2, (byte) 81);
                             }
                         }
                     }
@@ -1728,24 +1728,24 @@ public final class LevelCanvas
                 case 1:
                 case 2: {
                     // Level transfer trigger
-                    byte platformX = actorData[++j];
-                    byte platformY = actorData[++j];
-                    int platformW = 1;
-                    int platformH = 1;
+                    byte liftX = actorData[++j];
+                    byte liftY = actorData[++j];
+                    int liftW = 1;
+                    int liftH = 1;
                     if (actorType == 2) {
-                        platformW = 2;
-                        platformH = 2;
+                        liftW = 2;
+                        liftH = 2;
                     }
                     j++;
                     j++;
                     j++;
-                    int triggerTileTop = platformX * 11;
-                    int triggerTileLeft = platformY * 11;
-                    int triggerTileBottom = triggerTileTop + platformW * 11;
-                    int triggerTileRight = triggerTileLeft + platformH * 11;
+                    int liftLeft = liftX * 11;
+                    int liftTop = liftY * 11;
+                    int liftRight = liftLeft + liftW * 11;
+                    int liftBottom = liftTop + liftH * 11;
                     int playerTileX = (playerX >> 4) + 7;
                     int playerTileY = (playerY >> 4) + 5;
-                    if (pointInRect(playerTileX, playerTileY, triggerTileTop, triggerTileLeft, triggerTileBottom - triggerTileTop, triggerTileRight - triggerTileLeft)
+                    if (pointInRect(playerTileX, playerTileY, liftLeft, liftTop, liftRight - liftLeft, liftBottom - liftTop)
                             && gameState == 1 && takeSelectPress()) {
                         startLift(actorStartIndex);
                         actionDone = true;
@@ -2668,15 +2668,15 @@ public final class LevelCanvas
                     argIndex++;
                     argIndex++;
                     byte targetLevel = actorData[++argIndex];
-                    byte p2 = actorData[++argIndex];
-                    byte p3 = actorData[++argIndex];
-                    placePlayerCentered(p2, p3, 2, 2);
+                    byte tileX = actorData[++argIndex];
+                    byte tileY = actorData[++argIndex];
+                    placePlayerCentered(tileX, tileY, 2, 2);
                     levelKind = 5;
                     checkpointState = -1;
                     changeState(targetLevel - 1, 2);
                     slideOffset = 656;
                     actionTimer = 0;
-                    rowCursor = p3 + 1;
+                    rowCursor = tileY + 1;
                     return;
                 }
                 break;
@@ -2868,20 +2868,20 @@ public final class LevelCanvas
         updateActors();
         int objectIndex = passageIndex;
         objectIndex++;
-        byte p1 = objectData[++objectIndex];
-        byte p2 = objectData[++objectIndex];
-        byte p3 = objectData[++objectIndex];
-        byte p4 = objectData[++objectIndex];
-        byte p5 = objectData[++objectIndex];
-        int stateA = p5 & 15;
-        int stateB = p5 >> 4;
+        byte endX1 = objectData[++objectIndex];
+        byte endY1 = objectData[++objectIndex];
+        byte endX2 = objectData[++objectIndex];
+        byte endY2 = objectData[++objectIndex];
+        byte endStates = objectData[++objectIndex];
+        int stateA = endStates & 15;
+        int stateB = endStates >> 4;
         // Calculate bounds of the passage
         int oldPlayerX = playerX;
         int oldPlayerY = playerY;
-        placePlayerAtTile(p1, p2);
+        placePlayerAtTile(endX1, endY1);
         int playerX1 = playerX;
         int playerY1 = playerY;
-        placePlayerAtTile(p3, p4);
+        placePlayerAtTile(endX2, endY2);
         int playerX2 = playerX;
         int playerY2 = playerY;
         playerX = oldPlayerX;
@@ -4275,12 +4275,12 @@ public final class LevelCanvas
         byte objectType = actorData[objectIndex];
         switch (objectType) {
             case 3: { // Automatic door
-                byte p1 = actorData[++objectIndex];
-                byte p2 = actorData[++objectIndex];
-                byte p3 = actorData[++objectIndex];
-                int x = p1 * 11 - viewLeft;
-                int y = (p2 - 2) * 11 - viewTop;
-                int openOffset = p3 * 22 / 43;
+                byte doorX = actorData[++objectIndex];
+                byte doorY = actorData[++objectIndex];
+                byte doorState = actorData[++objectIndex];
+                int x = doorX * 11 - viewLeft;
+                int y = (doorY - 2) * 11 - viewTop;
+                int openOffset = doorState * 22 / 43;
                 // Clip horizontally to the doorway
                 int originalClipX = g.getClipX();
                 int originalClipY = g.getClipY();
@@ -4295,15 +4295,15 @@ public final class LevelCanvas
             }
             case 6:
             case 8: { // Locked door
-                byte p1 = actorData[++objectIndex];
-                byte p2 = actorData[++objectIndex];
-                byte p3 = actorData[++objectIndex];
-                int x = p1 * 11 - viewLeft;
-                int y = (p2 + 1) * 11 - viewTop;
+                byte doorX = actorData[++objectIndex];
+                byte doorY = actorData[++objectIndex];
+                byte doorState = actorData[++objectIndex];
+                int x = doorX * 11 - viewLeft;
+                int y = (doorY + 1) * 11 - viewTop;
                 drawFrame(g, commonImage, commonFrames, 52, x + 3, y - 33, 20);
                 drawFrame(g, commonImage, commonFrames, 88, x, y, 36);
                 drawFrame(g, commonImage, commonFrames, 89, x + 22, y, 40);
-                int openOffset = p3 * 18 / 43;
+                int openOffset = doorState * 18 / 43;
                 // Clip to the door frame
                 int originalClipX = g.getClipX();
                 int originalClipY = g.getClipY();
@@ -4325,12 +4325,12 @@ public final class LevelCanvas
                 g.setClip(originalClipX, originalClipY, originalClipW, originalClipH);
                 // Redraw the wall above the door
                 if (themeId == 2) {
-                    drawTile(g, p1, p2 - 3, 66);
-                    drawTile(g, p1 + 1, p2 - 3, 66);
+                    drawTile(g, doorX, doorY - 3, 66);
+                    drawTile(g, doorX + 1, doorY - 3, 66);
                     return;
                 }
-                drawTile(g, p1, p2 - 3, 87);
-                drawTile(g, p1 + 1, p2 - 3, 87);
+                drawTile(g, doorX, doorY - 3, 87);
+                drawTile(g, doorX + 1, doorY - 3, 87);
                 break;
             }
             default:
@@ -4340,20 +4340,20 @@ public final class LevelCanvas
 
     private void drawLaser(Graphics g, int viewLeft, int viewTop, int argIndex) {
         int index = argIndex;
-        byte p1 = actorData[++index];
-        byte p2 = actorData[++index];
-        byte p3 = actorData[++index];
-        byte p4 = actorData[++index];
+        byte laserX1 = actorData[++index];
+        byte laserY1 = actorData[++index];
+        byte laserX2 = actorData[++index];
+        byte laserY2 = actorData[++index];
         index++;
         byte patternIndex = actorData[++index];
         // Laser is on for even pattern steps or while the plate is unused
         if ((patternIndex & 1) == 0 || !plateSpent[currentLevel]) {
-            if (p3 != p1) {
+            if (laserX2 != laserX1) {
                 // Horizontal beam
-                int x1 = (p1 + 1) * 11 - viewLeft;
-                int x2 = p3 * 11 - 1 - viewLeft;
-                int y1 = p2 * 11 - 5 - viewTop;
-                int y2 = p2 * 11 + 5 - viewTop;
+                int x1 = (laserX1 + 1) * 11 - viewLeft;
+                int x2 = laserX2 * 11 - 1 - viewLeft;
+                int y1 = laserY1 * 11 - 5 - viewTop;
+                int y2 = laserY1 * 11 + 5 - viewTop;
                 g.setColor(127, 127, 127);
                 g.drawLine(x1, y2, x2, y2);
                 g.setColor(255, 0, 0);
@@ -4361,10 +4361,10 @@ public final class LevelCanvas
                 return;
             }
             // Vertical beam
-            int x3 = p1 * 11 + 5 - viewLeft;
+            int x3 = laserX1 * 11 + 5 - viewLeft;
             int x4 = x3;
-            int y3 = p2 * 11 - 5 - viewTop;
-            int y4 = (p4 - 2) * 11 - viewTop - 1;
+            int y3 = laserY1 * 11 - 5 - viewTop;
+            int y4 = (laserY2 - 2) * 11 - viewTop - 1;
             g.setColor(255, 0, 0);
             g.drawLine(x3, y3, x4, y4);
         }
