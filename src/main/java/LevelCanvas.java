@@ -321,16 +321,16 @@ public final class LevelCanvas
 
     public final void onKeyDown(int keyCode, int action) {
         // Accept both number keys and game actions
-        if (keyCode == 50 || action == Canvas.UP) {
+        if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
             upHeld = true;
         }
-        if (keyCode == 56 || action == Canvas.DOWN) {
+        if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
             downHeld = true;
         }
-        if (keyCode == 52 || action == Canvas.LEFT) {
+        if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
             leftHeld = true;
         }
-        if (keyCode == 54 || action == Canvas.RIGHT) {
+        if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
             rightHeld = true;
         }
         if (keyCode == '1') {
@@ -349,27 +349,27 @@ public final class LevelCanvas
             selectHeld = true;
             selectConsumed = false;
         }
-        if (keyCode == 50 || action == Canvas.UP) {
+        if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
             upPressed = true;
             upConsumed = false;
         }
-        if (keyCode == 56 || action == Canvas.DOWN) {
+        if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
             downPressed = true;
             downConsumed = false;
         }
     }
 
     public final void onKeyUp(int keyCode, int action) {
-        if (keyCode == 50 || action == Canvas.UP) {
+        if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
             upHeld = false;
         }
-        if (keyCode == 56 || action == Canvas.DOWN) {
+        if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
             downHeld = false;
         }
-        if (keyCode == 52 || action == Canvas.LEFT) {
+        if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
             leftHeld = false;
         }
-        if (keyCode == 54 || action == Canvas.RIGHT) {
+        if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
             rightHeld = false;
         }
         if (keyCode == '1') {
@@ -1360,12 +1360,12 @@ public final class LevelCanvas
         gameState = 4;
     }
 
-    private static boolean rectsOverlap(int point_x, int point_y, int anchor_x, int anchor_y, int rect_x, int rect_y, int rect_w, int rect_h) {
-        return point_x > rect_x - anchor_x && point_x < rect_x + rect_w && point_y > rect_y - anchor_y && point_y < rect_y + rect_h;
+    private static boolean rectsOverlap(int pointX, int pointY, int boxWidth, int boxHeight, int rectX, int rectY, int rectWidth, int rectHeight) {
+        return pointX > rectX - boxWidth && pointX < rectX + rectWidth && pointY > rectY - boxHeight && pointY < rectY + rectHeight;
     }
 
-    private static boolean pointInRect(int point_x, int point_y, int rect_x, int rect_y, int rect_w, int rect_h) {
-        return point_x > rect_x && point_x < rect_x + rect_w && point_y > rect_y && point_y < rect_y + rect_h;
+    private static boolean pointInRect(int pointX, int pointY, int rectX, int rectY, int rectWidth, int rectHeight) {
+        return pointX > rectX && pointX < rectX + rectWidth && pointY > rectY && pointY < rectY + rectHeight;
     }
 
     private boolean resolveMove(int flags, int fromX, int fromY, int playerRectW, int playerRectH, int moveX, int moveY) {
@@ -3542,7 +3542,7 @@ public final class LevelCanvas
         frameReady = false;
         // Initialize font if needed
         if (font == null) {
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         g.setFont(font);
         // Nothing to draw while loading
