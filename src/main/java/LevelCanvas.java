@@ -1259,9 +1259,9 @@ public final class LevelCanvas
     }
 
     private void trySetTarget(int targetTileX, int targetTileY, int triggerX, int triggerY, int centerTileX, int centerTileY) {
-        int playerTileX = (playerX >> 4) + 7;
-        int playerTileY = (playerY >> 4) + 5;
-        if (pointInRect(playerTileX, playerTileY, (triggerX - centerTileX) * 11, (triggerY - centerTileY) * 11, (centerTileX * 2 + 1) * 11, (centerTileY * 2 + 1) * 11)
+        int playerCenterX = (playerX >> 4) + 7;
+        int playerCenterY = (playerY >> 4) + 5;
+        if (pointInRect(playerCenterX, playerCenterY, (triggerX - centerTileX) * 11, (triggerY - centerTileY) * 11, (centerTileX * 2 + 1) * 11, (centerTileY * 2 + 1) * 11)
                 && gameState == 1) {
             setHintTarget(targetTileX * 11 + 5, targetTileY * 11 + 5);
         }
@@ -1523,9 +1523,9 @@ public final class LevelCanvas
             int plateRight = plateLeft + 33;
             int plateBottom = plateTop + 33;
             // Check if player is over the plate
-            int playerTileX = (playerX >> 4) + 7;
-            int playerTileY = (playerY >> 4) + 5;
-            if (pointInRect(playerTileX, playerTileY, plateLeft, plateTop, plateRight - plateLeft, plateBottom - plateTop)) {
+            int playerCenterX = (playerX >> 4) + 7;
+            int playerCenterY = (playerY >> 4) + 5;
+            if (pointInRect(playerCenterX, playerCenterY, plateLeft, plateTop, plateRight - plateLeft, plateBottom - plateTop)) {
                 // Activate plate
                 if (gameState == 1 && takeSelectPress()) {
                     actionDone = true;
@@ -1552,9 +1552,9 @@ public final class LevelCanvas
                         int itemTop = (itemY - 1) * 11;
                         int itemRight = itemLeft + 33;
                         int itemBottom = itemTop + 33;
-                        int playerTileX = (playerX >> 4) + 7;
-                        int playerTileY = (playerY >> 4) + 5;
-                        if (pointInRect(playerTileX, playerTileY, itemLeft, itemTop, itemRight - itemLeft, itemBottom - itemTop)
+                        int playerCenterX = (playerX >> 4) + 7;
+                        int playerCenterY = (playerY >> 4) + 5;
+                        if (pointInRect(playerCenterX, playerCenterY, itemLeft, itemTop, itemRight - itemLeft, itemBottom - itemTop)
                                 && gameState == 1 && takeSelectPress()) {
                             boolean collected = false;
                             if (objectType == 66 && !pickupCollected[1]) {
@@ -1602,9 +1602,9 @@ public final class LevelCanvas
                         int endTop = (endY1 - 1) * 11;
                         int endRight = endLeft + 33;
                         int endBottom = endTop + 33;
-                        int playerTileX = (playerX >> 4) + 7;
-                        int playerTileY = (playerY >> 4) + 5;
-                        if (pointInRect(playerTileX, playerTileY, endLeft, endTop, endRight - endLeft, endBottom - endTop)
+                        int playerCenterX = (playerX >> 4) + 7;
+                        int playerCenterY = (playerY >> 4) + 5;
+                        if (pointInRect(playerCenterX, playerCenterY, endLeft, endTop, endRight - endLeft, endBottom - endTop)
                                 && gameState == 1 && takeSelectPress()) {
                             if (stateA == 0) {
                                 stateA = 1;
@@ -1618,9 +1618,9 @@ public final class LevelCanvas
                         endTop = (endY2 - 1) * 11;
                         endRight = endLeft + 33;
                         endBottom = endTop + 33;
-                        playerTileX = (playerX >> 4) + 7;
-                        playerTileY = (playerY >> 4) + 5;
-                        if (pointInRect(playerTileX, playerTileY, endLeft, endTop, endRight - endLeft, endBottom - endTop)
+                        playerCenterX = (playerX >> 4) + 7;
+                        playerCenterY = (playerY >> 4) + 5;
+                        if (pointInRect(playerCenterX, playerCenterY, endLeft, endTop, endRight - endLeft, endBottom - endTop)
                                 && gameState == 1 && takeSelectPress()) {
                             if (stateB == 0) {
                                 stateB = 1;
@@ -1691,9 +1691,9 @@ public final class LevelCanvas
                     int triggerH = objectData[++j] * 11;
                     byte textId = objectData[++j];
                     byte activated = objectData[++j];
-                    int playerTileX = (playerX >> 4) + 7;
-                    int playerTileY = (playerY >> 4) + 5;
-                    if (level == currentLevel && pointInRect(playerTileX, playerTileY, triggerX, triggerY, triggerW, triggerH) && gameState == 1 && activated == 0) {
+                    int playerCenterX = (playerX >> 4) + 7;
+                    int playerCenterY = (playerY >> 4) + 5;
+                    if (level == currentLevel && pointInRect(playerCenterX, playerCenterY, triggerX, triggerY, triggerW, triggerH) && gameState == 1 && activated == 0) {
                         alertTimer = 175;
                         if (worldIndex == 0) {
                             alertTimer = Integer.MAX_VALUE;
@@ -1743,9 +1743,9 @@ public final class LevelCanvas
                     int liftTop = liftY * 11;
                     int liftRight = liftLeft + liftW * 11;
                     int liftBottom = liftTop + liftH * 11;
-                    int playerTileX = (playerX >> 4) + 7;
-                    int playerTileY = (playerY >> 4) + 5;
-                    if (pointInRect(playerTileX, playerTileY, liftLeft, liftTop, liftRight - liftLeft, liftBottom - liftTop)
+                    int playerCenterX = (playerX >> 4) + 7;
+                    int playerCenterY = (playerY >> 4) + 5;
+                    if (pointInRect(playerCenterX, playerCenterY, liftLeft, liftTop, liftRight - liftLeft, liftBottom - liftTop)
                             && gameState == 1 && takeSelectPress()) {
                         startLift(actorStartIndex);
                         actionDone = true;
@@ -3337,9 +3337,9 @@ public final class LevelCanvas
                     default:
                         break;
                 }
-                int playerTileX = (playerX >> 4) + 7;
-                int playerTileY = (playerY >> 4) + 5;
-                if (pointInRect(playerTileX, playerTileY, triggerX1, triggerY1, triggerX2 - triggerX1, triggerY2 - triggerY1)) {
+                int playerCenterX = (playerX >> 4) + 7;
+                int playerCenterY = (playerY >> 4) + 5;
+                if (pointInRect(playerCenterX, playerCenterY, triggerX1, triggerY1, triggerX2 - triggerX1, triggerY2 - triggerY1)) {
                     usableItem = 0;
                     if (takeSelectPress()) {
                         knockedOut = true;
