@@ -287,8 +287,8 @@ public class GameScreen extends Canvas implements CommandListener {
     }
 
     /**
-     * With refresh set, swaps the menu to the in-game set: play, more games, shop and quit out,
-     * back-to-menu in. Nothing here adds them back.
+     * With refresh set, swaps the menu to the in-game set: new game, more games, service and quit
+     * out, back-to-menu in. Nothing here adds them back.
      */
     public final void updateCommands(boolean refresh) {
         if (refresh) {

@@ -50,9 +50,9 @@ public class SaveTest {
         g.walk(GameDriver.UP, () -> g.intField("currentLevel") == 1 && g.state() == 1);
         int pixelY = g.intField("checkpointPixelY");
         assertTrue(pixelY < 0);
-        int score = g.intField("totalTicks");
+        int total = g.intField("totalTicks");
         GameDriver again = g.relaunch();
-        assertTrue(again.intField("totalTicks") > (1 << 21) + 12345 && again.intField("totalTicks") <= score);
+        assertTrue(again.intField("totalTicks") > (1 << 21) + 12345 && again.intField("totalTicks") <= total);
         assertEquals(pixelY, again.intField("checkpointPixelY"));
     }
 }
