@@ -292,7 +292,7 @@ public class PlayTest {
             g.write("frameReady", true);
             g.game.paint(screen.getGraphics());
         }
-        int lineHeight = Font.getFont(0, 0, 8).getHeight();
+        int lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         int[] fourthLine = new int[20 * lineHeight];
         screen.getRGB(fourthLine, 0, 20, 18, 223 + 3 * lineHeight, 20, lineHeight);
         boolean drawn = false;
